@@ -1,0 +1,217 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws one frame of a horizontal strip image by clipping. An optional alternative strip with its
+ * own frame tables can be drawn instead.
+ */
+public final class Sprite {
+
+    /**
+     * Reads in this order: width, height, main frame tables, alt flag, main image size, alt tables
+     * and size if present, main image bytes, then alt image bytes. Any exception is caught and
+     * logged with Step_Cout, so fields read after the failure keep their defaults.
+     */
+    public Sprite(InputStream fis) {
+        int Step_Cout = 0;
+        int altImageSize = 0;
+        try {
+            int pal0 = 0;
+            int pal1 = 0;
+            SpriteW = (short) fis.read();    //Ширина спрайта в пикселях
+
+            SpirteH = (short) fis.read();    //Высота
+
+            //Количество фреймов для основного изображения
+            frameCount = fis.read();
+            frameOriginX = new short[frameCount];
+            frameW = new short[frameCount];
+            frameH = new short[frameCount];
+            frameOffsetX = new byte[frameCount];
+            frameOffsetY = new byte[frameCount];
+            // Step_Cout tags how far loading got; the catch block prints it.
+            Step_Cout = 1;
+            int j = 0;
+            do {  //массив originX в общем числе frameCount элементов по два байта на значение
+                pal0 = fis.read();                 //для каждого фрейма
+                pal1 = fis.read();
+                // 16-bit values are stored low byte first: bytes 0x34, 0x12 give 0x1234.
+                frameOriginX[j] = (short) ((pal1 << 8) + pal0);
+                j++;
+            } while (j < frameCount);
+            // Offsets are signed bytes, so each frame can sit -128..127 pixels from x/y.
+            fis.read(frameOffsetX); //массив offsetX
+            fis.read(frameOffsetY); //массив offsetY
+
+            j = 0;
+            do {
+                frameW[j] = (short) fis.read();
+                j++;
+            } while (j < frameCount);
+
+            j = 0;
+            do {
+                frameH[j] = (short) fis.read();
+                j++;
+            } while (j < frameCount);
+            //Загрузка массива шаблона для альтернативного изображения если есть 
+            Step_Cout = 2;
+            hasAlt = (fis.read() != 0);
+
+            int imageSize = 0;
+            pal0 = fis.read();
+            pal1 = fis.read();
+            // The short cast limits the image to 32767 bytes. Larger sizes turn negative and the
+            // array allocation below throws.
+            imageSize = (short) ((pal1 << 8) + pal0);
+
+            // The alternative header comes before the main image bytes in the stream, so it must
+            // be read here and not after imageData.
+            if (hasAlt) {
+                frameCount = fis.read();
+                altOriginX = new short[frameCount];
+                altW = new short[frameCount];
+                altH = new short[frameCount];
+                altOffsetX = new byte[frameCount];
+                altOffsetY = new byte[frameCount];
+                j = 0;
+                do {  //массив originX
+                    pal0 = fis.read();                 //для каждого фрейма
+                    pal1 = fis.read();
+                    altOriginX[j] = (short) ((pal1 << 8) + pal0);
+                    j++;
+                } while (j < frameCount);
+                fis.read(altOffsetX); //массив offsetX
+                fis.read(altOffsetY); //массив offsetY
+
+                j = 0;
+                do {
+                    altW[j] = (short) fis.read();
+                    j++;
+                } while (j < frameCount);
+
+                j = 0;
+                do {
+                    altH[j] = (short) fis.read();
+                    j++;
+                } while (j < frameCount);
+
+
+                pal0 = fis.read();
+                pal1 = fis.read();
+                altImageSize = (short) ((pal1 << 8) + pal0);
+            }
+
+            //Загрузка массива данных основного изображения спрайта
+            Step_Cout = imageSize;
+            imageData = new byte[(int) imageSize];
+            fis.read(imageData);
+            // The bytes must hold an image format that Image.createImage can decode.
+            sprite = Image.createImage(imageData, 0, (int) imageSize);
+
+
+            Step_Cout = 33;
+            System.gc();
+            if (hasAlt) {
+                altImageData = new byte[(int) altImageSize];
+                fis.read(altImageData);
+                alternativeSprite = Image.createImage(altImageData, 0, altImageSize);
+                System.gc();
+            }
+            Step_Cout = 4;
+            System.gc();
+            //Инициализация переменных координат и текущего фрейма
+            y = x = frame = 0;
+        } catch (Exception ex) {
+            System.out.println("Sprite not load: " + ex + " " + Step_Cout);
+        }
+    }
+
+    public final void setPosition(int sx, int sy) {
+        x = sx;
+        y = sy;
+    }
+
+    /**
+     * frame must be a valid index into the tables of whichever strip is chosen.
+     */
+    public final void draw() {
+
+        int clipX = 0;
+        int clipY = 0;
+        // The alternative strip is used only when hasAlt is true and altFrameCount has been set to
+        // a nonzero value.
+        if (altFrameCount != 0 && hasAlt) {
+            clipX = x + altOffsetX[frame];
+            clipY = y + altOffsetY[frame];
+            // clipRect intersects with the current clip, so the clip must be full on entry. The
+            // strip is shifted left by the frame's originX so that frame's column lands at clipX:
+            // originX 48 and clipX 10 draw the strip at x -38.
+            ThievesDenCanvas.graphics.clipRect(clipX, clipY, altW[frame],
+                    altH[frame]);
+            ThievesDenCanvas.graphics.drawImage(alternativeSprite, clipX
+                    - altOriginX[frame], clipY, Graphics.LEFT | Graphics.TOP);
+
+        } else {
+            clipX = x + frameOffsetX[frame];
+            clipY = y + frameOffsetY[frame];
+            ThievesDenCanvas.graphics.clipRect(clipX, clipY, frameW[frame],
+                    frameH[frame]);
+            ThievesDenCanvas.graphics.drawImage(sprite, clipX
+                    - frameOriginX[frame], clipY, Graphics.LEFT | Graphics.TOP);
+
+        }
+
+        // Restores the full 176x208 clip so later drawing on the shared Graphics is not cut to
+        // this frame.
+        ThievesDenCanvas.graphics.setClip(0, 0, 176, 208);
+
+    }
+    //Основное изображение
+    private Image sprite;
+    //Альтернативное изображение
+    private Image alternativeSprite;
+    //Флаг наличия альтернативного изображения
+    public boolean hasAlt = false;
+    //Текущий фрейм
+    public int frame;
+    //Количество фреймов основнго изображения
+    public int frameCount;
+    //Количество фреймов аьтернативного изображения
+    public int altFrameCount;
+    //Ширина спрайта основного изображения
+    short SpriteW;
+    //Высота спрайта основного изображения
+    short SpirteH;
+    //Текущие координаты спрайта
+    public int x, y;
+    //Шаблоны для основного изображения
+    //Массив для хранения X позиций происхождения фрейма в основном изображении 
+    public short frameOriginX[];
+    //Массив для хранения X смещения для каждого фрейма
+    public byte frameOffsetX[];
+    //Массив для хранения Y смещения для каждого фрейма         
+    public byte frameOffsetY[];
+    //Массив для хранения ширины кадра для каждого фрейма
+    public short frameW[];
+    //Массив для хранения высоты кадра для каждого фрейма
+    public short frameH[];
+    //Шаблоны для альтернативного изображения
+    //Массив для хранения X позиций происхождения фрейма в альтернативном изображении 
+    public short altOriginX[];
+    //Массив для хранения X смещения для каждого фрейма
+    public byte altOffsetX[];
+    //Массив для хранения Y смещения для каждого фрейма        
+    public byte altOffsetY[];
+    //Массив для хранения ширины кадра для каждого фрейма
+    public short altW[];
+    //Массив для хранения высоты кадра для каждого фрейма
+    public short altH[];
+
+
+
+    public byte[] imageData;
+    public byte[] altImageData;
+}
