@@ -478,7 +478,7 @@ public final class ObjectManager
 			switch(location)
 			{
 			case 0:	  //left, top of the collision box
-				return (short)(ThievesDenCanvas.camera.getCellType(xPos[index], yPos[index]+sprites[type[index]].boxY[frame[index]]));
+				return (short)(ThievesDenCanvas.camera.getCellType(xPos[index], yPos[index]+sprites[type[index]].frameOffsetY[frame[index]]));
 			case 1: //left column scan
 			{
 				// The scan covers rows yPos to yPos+rows-2 only in state 3. Otherwise it stops
@@ -501,7 +501,7 @@ public final class ObjectManager
 			case 3: //below left
 				return (short)(ThievesDenCanvas.camera.getCellType(xPos[index], yPos[index]+sprites[type[index]].rows));
 			case 4: //right, top of the collision box
-				return (short)(ThievesDenCanvas.camera.getCellType(xPos[index]+sprites[type[index]].cols-1, yPos[index]+sprites[type[index]].boxY[frame[index]]));
+				return (short)(ThievesDenCanvas.camera.getCellType(xPos[index]+sprites[type[index]].cols-1, yPos[index]+sprites[type[index]].frameOffsetY[frame[index]]));
 			case 5: //right, last row
 				return (short)(ThievesDenCanvas.camera.getCellType(xPos[index]+sprites[type[index]].cols-1, yPos[index]+sprites[type[index]].rows-1));
 			case 6: //right column scan
@@ -538,15 +538,15 @@ public final class ObjectManager
 			// Box test in world pixels; w and h are the right and bottom edges. Slot 1's box
 			// shrinks by 17 px on every side, so a 40 px box becomes 6 px. Slot 0's box shrinks by
 			// 4 px on every side. Both go by slot, not type.
-			int x1=sprites[type[source]].boxX[frame[source]]+xPos[source];
-			int x2=sprites[type[target]].boxX[frame[target]]+xPos[target];
-			int y1=sprites[type[source]].boxY[frame[source]]+yPos[source];
-			int y2=sprites[type[target]].boxY[frame[target]]+yPos[target];
+			int x1=sprites[type[source]].frameOffsetX[frame[source]]+xPos[source];
+			int x2=sprites[type[target]].frameOffsetX[frame[target]]+xPos[target];
+			int y1=sprites[type[source]].frameOffsetY[frame[source]]+yPos[source];
+			int y2=sprites[type[target]].frameOffsetY[frame[target]]+yPos[target];
 			
-			int w1=x1+sprites[type[source]].boxWidth[frame[source]];
-			int h1=y1+sprites[type[source]].boxHeight[frame[source]];
-			int w2=x2+sprites[type[target]].boxWidth[frame[target]];
-			int h2=y2+sprites[type[target]].boxHeight[frame[target]];
+			int w1=x1+sprites[type[source]].frameW[frame[source]];
+			int h1=y1+sprites[type[source]].frameH[frame[source]];
+			int w2=x2+sprites[type[target]].frameW[frame[target]];
+			int h2=y2+sprites[type[target]].frameH[frame[target]];
 			
 			//shrink the boxes of the exit and the player
 			if(source==1){ x1+=17; y1+=17; w1-=17; h1-=17; }
@@ -1951,7 +1951,7 @@ public final class ObjectManager
 								canvas.showSplash(3);
 								//reinit
 								ThievesDenCanvas.camera.built = false;
-								ThievesDenCanvas.screenManager.setScreen(0);
+								ThievesDenCanvas.screenManager.loadScreen(0);
 								ThievesDenCanvas.state = 1;
 								return;
 							}

@@ -20,9 +20,9 @@ public final class Sprite {
         try {
             int pal0 = 0;
             int pal1 = 0;
-            SpriteW = (short) fis.read();    //Ширина спрайта в пикселях
+            cols = (short) fis.read();    //Ширина спрайта в пикселях
 
-            SpirteH = (short) fis.read();    //Высота
+            rows = (short) fis.read();    //Высота
 
             //Количество фреймов для основного изображения
             frameCount = fis.read();
@@ -182,9 +182,9 @@ public final class Sprite {
     //Количество фреймов аьтернативного изображения
     public int altFrameCount;
     //Ширина спрайта основного изображения
-    short SpriteW;
+    short cols;
     //Высота спрайта основного изображения
-    short SpirteH;
+    short rows;
     //Текущие координаты спрайта
     public int x, y;
     //Шаблоны для основного изображения

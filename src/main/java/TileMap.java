@@ -157,7 +157,7 @@ public final class TileMap {
      * x and y are the tile column and row of the view's top-left corner. This resets all scroll
      * state and redraws the whole buffer.
      */
-    public final void setView(int x, int y) {
+    public final void initView(int x, int y) {
         try {
 
 
@@ -219,11 +219,11 @@ public final class TileMap {
             xbuflen = 1;
             xwrap = 1;
             ywrap = 200;
-            viewPixX = viewTileX << 3;
-            viewPixY = viewTileY << 3;
+            viewPixelX = viewTileX << 3;
+            viewPixelY = viewTileY << 3;
             // The pixel view starts one past the tile boundary: tile 2 gives pixel 17.
-            viewPixY++;
-            viewPixX++;
+            viewPixelY++;
+            viewPixelX++;
 
             // Offsets of the view inside the circular buffer
             ctchupx = 200 - (viewTileX - 1) * 8 % 200;
@@ -344,7 +344,7 @@ public final class TileMap {
     }
 
     // Erases the 2x2 block at the given pixel position, or replaces a bonus block with its bonus tiles
-    public final void destroyBlock(
+    public final void updateCell(
             int tx, int ty, boolean blank) {
         int tile;
         int newtile = 0;
@@ -392,7 +392,7 @@ public final class TileMap {
         tileMap[col + (row * mapCols)] = (short) (tileadd | attr << 10);
         int tileNum = (tileMap[col + (row * mapCols)] & 0x3ff);
         int backTileNum = backTileMap[col + (row * mapCols)];
-        // Wraps into the 200x216 buffer using the fixed mapping set by setView.
+        // Wraps into the 200x216 buffer using the fixed mapping set by initView.
         int xd = (xt + ctchupx) % 200;
         int yd = (yt + ctchupy) % 216;
 
@@ -417,7 +417,7 @@ public final class TileMap {
     public final void scrollLeft() {
         // Each call moves the view one pixel. While scrolling left, scrollcolU runs 0..-7; at -8
         // the view tile, buffer column and corner cells advance.
-        if (viewPixX <= -7) {
+        if (viewPixelX <= -7) {
             return;
         }
 
@@ -445,7 +445,7 @@ public final class TileMap {
             }
             aycurdest++;
         }
-        viewPixX--;
+        viewPixelX--;
         scrollcolU--;
 
         if (scrollcolU == 0) {
@@ -514,7 +514,7 @@ public final class TileMap {
 
     // Scroll the map...
     public final void scrollRight() {
-        if (viewPixX >= (mapWidthPx -
+        if (viewPixelX >= (mapWidthPx -
                 176 - 8)) {
             return;
         }
@@ -543,7 +543,7 @@ public final class TileMap {
             aycurdest++;
         }
 
-        viewPixX++;
+        viewPixelX++;
         scrollcolU++;
 
         if (scrollcolU == 0) {
@@ -634,7 +634,7 @@ public final class TileMap {
     public final void scrollUp() {
         // Each call moves the view one pixel. scrollrowU runs 0..-7 and triggers a row change at
         // -8. stepTableA spreads the 25 tiles of a row over 8 steps.
-        if (viewPixY <= 8) {
+        if (viewPixelY <= 8) {
             return;
         }
 
@@ -662,7 +662,7 @@ public final class TileMap {
             axcurdest++;
         }
 
-        viewPixY--;
+        viewPixelY--;
         scrollrowU--;
 
         if (scrollrowU == 0) {
@@ -730,7 +730,7 @@ public final class TileMap {
     // Scroll the map...
 
     public final void scrollDown() {
-        if (viewPixY >= (mapHeightPx
+        if (viewPixelY >= (mapHeightPx
                 - 192 - 8)) {
             return;
         }
@@ -756,7 +756,7 @@ public final class TileMap {
             }
             axcurdest++;
         }
-        viewPixY++;
+        viewPixelY++;
         scrollrowU++;
 
         if (scrollrowU == 0) {
@@ -872,7 +872,7 @@ public final class TileMap {
     }
 
     // Returns the attribute bits of the tile at the given pixel position
-    public final byte getCellBits(int x, int y) {
+    public final byte getCellType(int x, int y) {
         int col = (x + 8) >> 3;
         int row = (y + 8) >> 3;
         // Positions with column or row 0 or less report attribute 1.
@@ -889,7 +889,7 @@ public final class TileMap {
     /**
      * Sets the same bits on all four tiles of the 2x2 block at this pixel position.
      */
-    public final void setBlockBits(int x, int y, int bits) {
+    public final void setCellState(int x, int y, int bits) {
         setCellBits(x, y, bits);
         setCellBits(x + 8, y + 8, bits);
         setCellBits(x + 8, y, bits);
@@ -924,8 +924,8 @@ public final class TileMap {
     private int aycurdest;
     private int axcurdest;
     // Pixel scroll position of the view
-    static int viewPixX;
-    static int viewPixY;
+    static int viewPixelX;
+    static int viewPixelY;
     public int viewTileX;
     public int viewTileY;
     // Screen placement of the buffer parts

@@ -1,0 +1,15 @@
+import javax.microedition.media.Manager;
+
+public final class StoryScreen {
+
+    // A short tone at each tool impact, while sound is on
+    public final void trigger() {
+        if (ThievesDenCanvas.unlocked[0]) {
+            try {
+                Manager.playTone(72, 80, 80);
+            } catch (Exception e) {
+                System.out.println("trigger: " + e);
+            }
+        }
+    }
+}
