@@ -481,9 +481,9 @@ public final class ObjectManager
 				return (short)(ThievesDenCanvas.camera.getCellType(xPos[index], yPos[index]+sprites[type[index]].frameOffsetY[frame[index]]));
 			case 1: //left column scan
 			{
-				// The scan covers rows yPos to yPos+rows-2 only in state 3. Otherwise it stops
-				// before absolute row 16.
-				final int endY = state[index] == 3 ? yPos[index]+sprites[type[index]].rows-1 : 16;
+				// The scan covers rows yPos to yPos+rows-2 in state 3, otherwise the top 16 rows; the
+				// last row is probed apart.
+				final int endY = state[index] == 3 ? yPos[index]+sprites[type[index]].rows-1 : yPos[index]+16;
 				byte cell = 0;
 				
 				for(int y = yPos[index]; y<endY; y++)
@@ -506,7 +506,7 @@ public final class ObjectManager
 				return (short)(ThievesDenCanvas.camera.getCellType(xPos[index]+sprites[type[index]].cols-1, yPos[index]+sprites[type[index]].rows-1));
 			case 6: //right column scan
 			{
-				final int endY = state[index] == 3 ? yPos[index]+sprites[type[index]].rows-1 : 16;
+				final int endY = state[index] == 3 ? yPos[index]+sprites[type[index]].rows-1 : yPos[index]+16;
 				byte cell = 0;
 				
 				for(int y = yPos[index]; y<endY; y++)
