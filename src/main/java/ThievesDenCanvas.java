@@ -155,12 +155,14 @@ public final class ThievesDenCanvas extends Canvas implements Runnable {
         if (state == 1 && !camera.built) {
             camera.drawBackdrop();
             objects.updateSpawns();
-        } else if (state != 1) {
-            // While a menu is open over the stage the buffer keeps the stage and the menu's frame
+        } else if (state == 0) {
             camera.draw();
             objects.render();
             drawHud();
+        } else if (state == 200) {
+            hudSprite.draw();
         }
+        // While a menu or the prompt is shown over the stage the buffer keeps the stage
         g.drawImage(buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
         if (state == 1) {
             screenManager.paint(g);
