@@ -101,7 +101,7 @@ public final class ThievesDenCanvas extends Canvas implements Runnable {
             }
             objects.tick();
             followPlayer();
-        } else if (state == 200 && promptAnswer == null && (menuHeld || selectHeld || backHeld)) {
+        } else if (state == 200 && (menuHeld || selectHeld || backHeld)) {
             boolean paid = !backHeld && SmsBilling.purchase(actionType, actionItem);
             menuHeld = selectHeld = backHeld = false;
             if (paid) {
@@ -111,12 +111,7 @@ public final class ThievesDenCanvas extends Canvas implements Runnable {
                 return;
             }
             promptAnswer = "未购买";
-            repaint();
-            serviceRepaints();
-            try {
-                Thread.sleep(1500);
-            } catch (InterruptedException e) {
-            }
+            showForAMoment();
             promptAnswer = null;
             camera.built = false;
             screenManager.loadScreen(0);
@@ -278,12 +273,17 @@ public final class ThievesDenCanvas extends Canvas implements Runnable {
 
     final void showSplash(int kind) {
         splash = kind;
+        showForAMoment();
+        splash = 0;
+    }
+
+    // Paints the screen now and keeps it up for a moment; the caller goes on after
+    private void showForAMoment() {
         repaint();
         serviceRepaints();
         try {
             Thread.sleep(1500);
         } catch (InterruptedException e) {
         }
-        splash = 0;
     }
 }
