@@ -89,9 +89,9 @@ public final class MenuScreen
       scrollPos = scrollTarget;
       kind = 1; return;
     }
+    InputStream in = null;
     try
     {
-      InputStream in;
       // "/m" begins with a table of little-endian 16-bit skips, one per screen
       (in = getClass().getResourceAsStream("/m")).skip(newScreen * 2);
       // The skip count is read as two bytes, low byte first, and is counted from just past those
@@ -220,6 +220,7 @@ public final class MenuScreen
         }
       }
     } catch (Exception e) { System.out.println(e); }
+    finally { try { in.close(); } catch (Exception e) {} }
 
     // Confirm and back wait ten updates and up/down wait four, so the key that opened the screen
     // does not act at once.

@@ -159,6 +159,10 @@ public final class ObjectManager
 			{
 				
 			}
+			finally
+			{
+				try { stream.close(); } catch(Exception e) {}
+			}
 		}
 
 		private void loadSprites()
@@ -178,6 +182,7 @@ public final class ObjectManager
 				sprites[0] = playerSprite;
 				
 				//init font
+				dataStream.close();
 				dataStream = getClass().getResourceAsStream("/o");
 				
 				digitSprite  = new Sprite(dataStream);
@@ -700,7 +705,8 @@ public final class ObjectManager
 				}
 			}
 			
-			//update physics for the objects
+			//update physics for the objects; the block slots are sorted once the loop is done
+			boolean resort = false;
 			for(int block = STRT_BLOCKS; block < STRT_BLOCKS+blockCount; block++)
 			{
 				switch( type[ block ] )
@@ -749,11 +755,7 @@ public final class ObjectManager
 						
 						xPos[block] += (direction[block]==0)?-2:2;
 						frameCounter[block]++;
-						
-						// sortObjects reorders the block slots. From here on, the block index of
-						// this loop and any slot number held elsewhere may refer to a different
-						// block.
-						sortObjects();
+						resort = true;
 						break;
 					}
 					
@@ -765,7 +767,7 @@ public final class ObjectManager
 					
 					//keep the draw order while falling
 					if(stateTimer[block]>0)
-						sortObjects();
+						resort = true;
 					
 					//downward force
 					boolean landed = false;
@@ -848,6 +850,9 @@ public final class ObjectManager
 					}
 				}
 			}
+
+			if(resort)
+				sortObjects();
 		}
 		
 		private void updatePlayer()
@@ -1829,7 +1834,7 @@ public final class ObjectManager
 					if(velY > 0)
 						xPos[0] -= (xPos[0]%8);
 					else if(velY < 0)
-						xPos[0] += (xPos[0]%8);
+						xPos[0] += (8-xPos[0]%8)%8;
 				}
 				
 				//set frame if required

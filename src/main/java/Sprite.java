@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -17,6 +18,8 @@ public final class Sprite {
     public Sprite(InputStream fis) {
         int Step_Cout = 0;
         int altImageSize = 0;
+        // readFully waits for every byte, where one read may hand back fewer than asked.
+        DataInputStream in = new DataInputStream(fis);
         try {
             int pal0 = 0;
             int pal1 = 0;
@@ -42,8 +45,8 @@ public final class Sprite {
                 j++;
             } while (j < frameCount);
             // Offsets are signed bytes, so each frame can sit -128..127 pixels from x/y.
-            fis.read(frameOffsetX); //массив offsetX
-            fis.read(frameOffsetY); //массив offsetY
+            in.readFully(frameOffsetX); //массив offsetX
+            in.readFully(frameOffsetY); //массив offsetY
 
             j = 0;
             do {
@@ -70,33 +73,33 @@ public final class Sprite {
             // The alternative header comes before the main image bytes in the stream, so it must
             // be read here and not after imageData.
             if (hasAlt) {
-                frameCount = fis.read();
-                altOriginX = new short[frameCount];
-                altW = new short[frameCount];
-                altH = new short[frameCount];
-                altOffsetX = new byte[frameCount];
-                altOffsetY = new byte[frameCount];
+                altFrameCount = fis.read();
+                altOriginX = new short[altFrameCount];
+                altW = new short[altFrameCount];
+                altH = new short[altFrameCount];
+                altOffsetX = new byte[altFrameCount];
+                altOffsetY = new byte[altFrameCount];
                 j = 0;
                 do {  //массив originX
                     pal0 = fis.read();                 //для каждого фрейма
                     pal1 = fis.read();
                     altOriginX[j] = (short) ((pal1 << 8) + pal0);
                     j++;
-                } while (j < frameCount);
-                fis.read(altOffsetX); //массив offsetX
-                fis.read(altOffsetY); //массив offsetY
+                } while (j < altFrameCount);
+                in.readFully(altOffsetX); //массив offsetX
+                in.readFully(altOffsetY); //массив offsetY
 
                 j = 0;
                 do {
                     altW[j] = (short) fis.read();
                     j++;
-                } while (j < frameCount);
+                } while (j < altFrameCount);
 
                 j = 0;
                 do {
                     altH[j] = (short) fis.read();
                     j++;
-                } while (j < frameCount);
+                } while (j < altFrameCount);
 
 
                 pal0 = fis.read();
@@ -107,7 +110,7 @@ public final class Sprite {
             //Загрузка массива данных основного изображения спрайта
             Step_Cout = imageSize;
             imageData = new byte[(int) imageSize];
-            fis.read(imageData);
+            in.readFully(imageData);
             // The bytes must hold an image format that Image.createImage can decode.
             sprite = Image.createImage(imageData, 0, (int) imageSize);
 
@@ -116,7 +119,7 @@ public final class Sprite {
             System.gc();
             if (hasAlt) {
                 altImageData = new byte[(int) altImageSize];
-                fis.read(altImageData);
+                in.readFully(altImageData);
                 alternativeSprite = Image.createImage(altImageData, 0, altImageSize);
                 System.gc();
             }

@@ -875,9 +875,10 @@ public final class TileMap {
     public final byte getCellType(int x, int y) {
         int col = (x + 8) >> 3;
         int row = (y + 8) >> 3;
-        // Positions with column or row 0 or less report attribute 1.
+        // Positions with column or row 0 or less, or past the map's last column or row, report
+        // attribute 1.
         if (col > 0 && row > 0) {
-            if (col < mapWidthPx && row < mapHeightPx) {
+            if (col < mapCols && row < mapRows) {
                 int pos = row * mapCols + col;
                 return (byte) (tileMap[pos] >> 10);
             }

@@ -99,6 +99,8 @@ public class PlayTest extends GameTest {
         ThievesDenCanvas.camera.setCellBits(344, 176, 1);   // one cell at head height
         hold("R", 15);
         assertEquals(328, objects.xPos[0]);
+        assertEquals(1, cell(ThievesDenCanvas.camera.mapWidthPx + 8, 120));    // past the right edge
+        assertEquals(1, cell(120, ThievesDenCanvas.camera.mapHeightPx + 80));  // and the bottom
     }
 
     @Test
@@ -155,6 +157,20 @@ public class PlayTest extends GameTest {
         hold("", 12);
         assertEquals(0, objects.frame[slotOf(9)]);
         assertEquals(1, cell(763, 261));
+    }
+
+    @Test
+    public void aBlockListedBeforeThePlateMovesOnceATickWhilePushed() {
+        play(1);
+        for (int[] a : new int[][] { objects.xPos, objects.yPos, objects.type }) {
+            int t = a[4]; a[4] = a[5]; a[5] = t;
+        }
+        for (byte[] a : new byte[][] { objects.state, objects.direction, objects.frameCounter, objects.frame }) {
+            byte t = a[4]; a[4] = a[5]; a[5] = t;
+        }
+        put(600, 176, 1);
+        hold("R", 6);
+        assertEquals(634, objects.xPos[slotOf(8)]);
     }
 
     @Test
