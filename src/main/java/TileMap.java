@@ -164,10 +164,11 @@ public final class TileMap {
             if (x < 2) {
                 x = 2;
             }
-            if (x + 22 > mapCols) {
+            // The fill below reads 24 columns and 26 rows from x and y.
+            if (x + 24 > mapCols) {
                 x = mapCols - 22 - 6;
             }
-            if (y + 24 > mapRows) {
+            if (y + 26 > mapRows) {
                 y = mapRows - 24 - 6;
             }
             // Applied after the bottom clamp, so on a short map y still ends at 2 or more.

@@ -52,6 +52,9 @@ public class PlayTest extends GameTest {
         ThievesDenCanvas.cameraLocked = true;
         hold("R", 5);
         assertEquals(view, TileMap.viewPixelX);
+        play(2);
+        put(400, 208, 1);                           // 13 rows above the bottom of the map
+        assertTrue(400 - TileMap.viewPixelX > 0 && 208 - TileMap.viewPixelY > 0 && 208 - TileMap.viewPixelY < 192);
     }
 
     @Test
