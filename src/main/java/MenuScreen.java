@@ -199,7 +199,6 @@ public final class MenuScreen
           System.gc();
         }
       }
-      in.close();
       System.gc();
       // Drop the title from the count.
       itemCount -= 1;
