@@ -149,6 +149,9 @@ public final class ObjectManager
 					}
 				}
 				
+				//draw order of the blocks, once all are loaded and their slots written
+				sortObjects();
+				
 				//pick the alternate sprite for type 9
 				if(levelFlags[ThievesDenCanvas.stage-1])
 					sprites[9] = altSpriteA;
@@ -310,8 +313,6 @@ public final class ObjectManager
 			//initialize the camera
 			if( objType == 0 ) 
 				ThievesDenCanvas.camera.initView(((x)>>3)-11, ((y)>>3)-12);
-			
-			if(freeSlot == 3) sortObjects();
 			
 			//mark the cells above a spawn point
 			if( objType == 10 )
