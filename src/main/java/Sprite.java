@@ -13,16 +13,16 @@ public final class Sprite {
     /**
      * Reads in this order: width, height, main frame tables, alt flag, main image size, alt tables
      * and size if present, main image bytes, then alt image bytes. Any exception is caught and
-     * logged with Step_Cout, so fields read after the failure keep their defaults.
+     * logged with loadStep, so fields read after the failure keep their defaults.
      */
     public Sprite(InputStream fis) {
-        int Step_Cout = 0;
+        int loadStep = 0;
         int altImageSize = 0;
         // readFully waits for every byte, where one read may hand back fewer than asked.
         DataInputStream in = new DataInputStream(fis);
         try {
-            int pal0 = 0;
-            int pal1 = 0;
+            int low = 0;
+            int high = 0;
             cols = (short) fis.read();    //Ширина спрайта в пикселях
 
             rows = (short) fis.read();    //Высота
@@ -34,14 +34,14 @@ public final class Sprite {
             frameH = new short[frameCount];
             frameOffsetX = new byte[frameCount];
             frameOffsetY = new byte[frameCount];
-            // Step_Cout tags how far loading got; the catch block prints it.
-            Step_Cout = 1;
+            // loadStep tags how far loading got; the catch block prints it.
+            loadStep = 1;
             int j = 0;
             do {  //массив originX в общем числе frameCount элементов по два байта на значение
-                pal0 = fis.read();                 //для каждого фрейма
-                pal1 = fis.read();
+                low = fis.read();                 //для каждого фрейма
+                high = fis.read();
                 // 16-bit values are stored low byte first: bytes 0x34, 0x12 give 0x1234.
-                frameOriginX[j] = (short) ((pal1 << 8) + pal0);
+                frameOriginX[j] = (short) ((high << 8) + low);
                 j++;
             } while (j < frameCount);
             // Offsets are signed bytes, so each frame can sit -128..127 pixels from x/y.
@@ -60,15 +60,15 @@ public final class Sprite {
                 j++;
             } while (j < frameCount);
             //Загрузка массива шаблона для альтернативного изображения если есть 
-            Step_Cout = 2;
+            loadStep = 2;
             hasAlt = (fis.read() != 0);
 
             int imageSize = 0;
-            pal0 = fis.read();
-            pal1 = fis.read();
+            low = fis.read();
+            high = fis.read();
             // The short cast limits the image to 32767 bytes. Larger sizes turn negative and the
             // array allocation below throws.
-            imageSize = (short) ((pal1 << 8) + pal0);
+            imageSize = (short) ((high << 8) + low);
 
             // The alternative header comes before the main image bytes in the stream, so it must
             // be read here and not after imageData.
@@ -81,9 +81,9 @@ public final class Sprite {
                 altOffsetY = new byte[altFrameCount];
                 j = 0;
                 do {  //массив originX
-                    pal0 = fis.read();                 //для каждого фрейма
-                    pal1 = fis.read();
-                    altOriginX[j] = (short) ((pal1 << 8) + pal0);
+                    low = fis.read();                 //для каждого фрейма
+                    high = fis.read();
+                    altOriginX[j] = (short) ((high << 8) + low);
                     j++;
                 } while (j < altFrameCount);
                 in.readFully(altOffsetX); //массив offsetX
@@ -102,33 +102,33 @@ public final class Sprite {
                 } while (j < altFrameCount);
 
 
-                pal0 = fis.read();
-                pal1 = fis.read();
-                altImageSize = (short) ((pal1 << 8) + pal0);
+                low = fis.read();
+                high = fis.read();
+                altImageSize = (short) ((high << 8) + low);
             }
 
             //Загрузка массива данных основного изображения спрайта
-            Step_Cout = imageSize;
-            imageData = new byte[(int) imageSize];
+            loadStep = imageSize;
+            imageData = new byte[imageSize];
             in.readFully(imageData);
             // The bytes must hold an image format that Image.createImage can decode.
-            sprite = Image.createImage(imageData, 0, (int) imageSize);
+            image = Image.createImage(imageData, 0, imageSize);
 
 
-            Step_Cout = 33;
+            loadStep = 33;
             System.gc();
             if (hasAlt) {
-                altImageData = new byte[(int) altImageSize];
+                altImageData = new byte[altImageSize];
                 in.readFully(altImageData);
-                alternativeSprite = Image.createImage(altImageData, 0, altImageSize);
+                altImage = Image.createImage(altImageData, 0, altImageSize);
                 System.gc();
             }
-            Step_Cout = 4;
+            loadStep = 4;
             System.gc();
             //Инициализация переменных координат и текущего фрейма
             y = x = frame = 0;
         } catch (Exception ex) {
-            System.out.println("Sprite not load: " + ex + " " + Step_Cout);
+            System.out.println("Sprite not load: " + ex + " " + loadStep);
         }
     }
 
@@ -154,7 +154,7 @@ public final class Sprite {
             // originX 48 and clipX 10 draw the strip at x -38.
             ThievesDenCanvas.graphics.clipRect(clipX, clipY, altW[frame],
                     altH[frame]);
-            ThievesDenCanvas.graphics.drawImage(alternativeSprite, clipX
+            ThievesDenCanvas.graphics.drawImage(altImage, clipX
                     - altOriginX[frame], clipY, Graphics.LEFT | Graphics.TOP);
 
         } else {
@@ -162,7 +162,7 @@ public final class Sprite {
             clipY = y + frameOffsetY[frame];
             ThievesDenCanvas.graphics.clipRect(clipX, clipY, frameW[frame],
                     frameH[frame]);
-            ThievesDenCanvas.graphics.drawImage(sprite, clipX
+            ThievesDenCanvas.graphics.drawImage(image, clipX
                     - frameOriginX[frame], clipY, Graphics.LEFT | Graphics.TOP);
 
         }
@@ -173,9 +173,9 @@ public final class Sprite {
 
     }
     //Основное изображение
-    private Image sprite;
+    private Image image;
     //Альтернативное изображение
-    private Image alternativeSprite;
+    private Image altImage;
     //Флаг наличия альтернативного изображения
     public boolean hasAlt = false;
     //Текущий фрейм
