@@ -17,9 +17,9 @@ public final class TileMap {
      */
     public static short[] backTileMap;
     // Number of tiles drawn per pixel step when scrolling vertically
-    private byte[] stepTableA = new byte[17];
+    private byte[] rowStepTable = new byte[17];
     // Number of tiles drawn per pixel step when scrolling horizontally
-    private byte[] stepTableB = new byte[17];
+    private byte[] colStepTable = new byte[17];
 
     /**
      * Uses the built flag to skip rebuilding. tileImageA and tileImageB must be at least 8 pixels
@@ -181,8 +181,8 @@ public final class TileMap {
             ybufpos2 = -8;
             xbufpos2 = -8;
             xbufpos = -8;
-            axcurdest = 0;
-            aycurdest = 0;
+            rowStep = 0;
+            colStep = 0;
             scrollcolU = 0;
             scrollrowU = 0;
             scrollrowL = 0;
@@ -202,7 +202,7 @@ public final class TileMap {
                 {
                     destCol = scanCol;
                     destRow = scanRow;
-                    DrawTile();
+                    drawTile();
                 }
             }
 
@@ -227,8 +227,8 @@ public final class TileMap {
             viewPixelX++;
 
             // Offsets of the view inside the circular buffer
-            ctchupx = 200 - (viewTileX - 1) * 8 % 200;
-            ctchupy = 216 - (viewTileY - 1) * 8 % 216;
+            bufferOffsetX = 200 - (viewTileX - 1) * 8 % 200;
+            bufferOffsetY = 216 - (viewTileY - 1) * 8 % 216;
 
             // Moves one full tile down and back. The view ends where it started, while the edge
             // drawing of both scroll routines runs once.
@@ -257,16 +257,13 @@ public final class TileMap {
 
             tilesetImage = Image.createImage("/tileset.png");
             backTilesetImage = Image.createImage("/back_tileset.png");
-            int bufferSize;
             InputStream inputStream;
             inputStream = getClass().getResourceAsStream("/meta.map");
-            bufferSize = 744;
-            metaMap = new byte[bufferSize];
+            metaMap = new byte[744];
             inputStream.read(metaMap);
             inputStream.close();
             inputStream = getClass().getResourceAsStream("/back_meta");
-            bufferSize = 672;
-            backMetaMap = new byte[bufferSize];
+            backMetaMap = new byte[672];
             inputStream.read(backMetaMap);
             inputStream.close();
         } catch (Exception ex) {
@@ -277,49 +274,49 @@ public final class TileMap {
 
 
         tileCol = 3;
-        aycurdest = 3;
+        colStep = 3;
         for (int i = 0; i < 8; i++) {
-            stepTableB[i] = (byte) tileCol;
+            colStepTable[i] = (byte) tileCol;
         }
 
         // Spread the extra tiles over the steps
         int i = 0;
         // Spreads 3 extra tiles over 8 steps by stepping 4 and wrapping to odd indices, giving
         // {4,4,3,3,4,3,3,3}. That is 27 tiles, one buffer column, drawn over 8 pixel steps.
-        // aycurdest and axcurdest serve only as counters here and end at 0.
+        // colStep and rowStep serve only as counters here and end at 0.
         do {
-            if (aycurdest > 0) {
-                stepTableB[i]++;
-                aycurdest--;
+            if (colStep > 0) {
+                colStepTable[i]++;
+                colStep--;
             }
             i += 4;
-            if (i > 7 && aycurdest > 0) {
+            if (i > 7 && colStep > 0) {
                 i -= 7;
             }
         } while (i < 8);
         tileCol = 3;
-        axcurdest = 1;
+        rowStep = 1;
         for (int i1 = 0; i1 < 8; i1++) {
-            stepTableA[i1] = (byte) tileCol;
+            rowStepTable[i1] = (byte) tileCol;
         }
 
         int i1 = 0;
         // Same for rows: one extra tile gives {4,3,3,3,3,3,3,3}, which is 25 tiles, one buffer row
         // per 8 steps.
         do {
-            if (axcurdest > 0) {
-                stepTableA[i1]++;
-                axcurdest--;
+            if (rowStep > 0) {
+                rowStepTable[i1]++;
+                rowStep--;
             }
             i1 += 4;
-            if (i1 > 7 && axcurdest > 0) {
+            if (i1 > 7 && rowStep > 0) {
                 i1 -= 7;
             }
         } while (i1 < 8);
     }
     // Utility func. - draws the view tile (scanCol, scanRow) from the tile map
     // into buffer cell (destCol, destRow)
-    private void DrawTile() {
+    private void drawTile() {
         int tileNum = (tileMap[(scanRow + viewTileY) * mapCols +
                 (scanCol + viewTileX)] & 0x3ff);
         int backTileNum = backTileMap[(scanRow + viewTileY) * mapCols +
@@ -331,14 +328,14 @@ public final class TileMap {
 
         bufferGraphics.drawImage(
                 backTilesetImage,
-                destCol - (((int) (backTileNum & 31)) << 3),
-                destRow - (((int) backTileNum >> 5) << 3),
+                destCol - ((backTileNum & 31) << 3),
+                destRow - ((backTileNum >> 5) << 3),
                 0);
 
         bufferGraphics.drawImage(
                 tilesetImage,
-                destCol - (((int) (tileNum & 31)) << 3),
-                destRow - (((int) tileNum >> 5) << 3),
+                destCol - ((tileNum & 31) << 3),
+                destRow - ((tileNum >> 5) << 3),
                 0);
 
 
@@ -350,7 +347,7 @@ public final class TileMap {
         int tile;
         int newtile = 0;
 
-        tile = (short) (tileMap[((tx + 8) >> 3) + (((ty + 8) >> 3) * mapCols)] & 0x3ff);
+        tile = (tileMap[((tx + 8) >> 3) + (((ty + 8) >> 3) * mapCols)] & 0x3ff);
 
         // Bonus tiles 244 and 248 become tiles 1..4 and 5..8, placed top-left, top-right,
         // bottom-right, bottom-left. blank forces a plain erase.
@@ -394,21 +391,21 @@ public final class TileMap {
         int tileNum = (tileMap[col + (row * mapCols)] & 0x3ff);
         int backTileNum = backTileMap[col + (row * mapCols)];
         // Wraps into the 200x216 buffer using the fixed mapping set by initView.
-        int xd = (xt + ctchupx) % 200;
-        int yd = (yt + ctchupy) % 216;
+        int xd = (xt + bufferOffsetX) % 200;
+        int yd = (yt + bufferOffsetY) % 216;
 
         bufferGraphics.setClip(xd, yd, 8, 8);
 
         bufferGraphics.drawImage(
                 backTilesetImage,
-                xd - (((int) (backTileNum & 31)) << 3),
-                yd - (((int) backTileNum >> 5) << 3),
+                xd - ((backTileNum & 31) << 3),
+                yd - ((backTileNum >> 5) << 3),
                 0);
 
         bufferGraphics.drawImage(
                 tilesetImage,
-                xd - (((int) (tileNum & 31)) << 3),
-                yd - (((int) tileNum >> 5) << 3),
+                xd - ((tileNum & 31) << 3),
+                yd - ((tileNum >> 5) << 3),
                 0);
 
 
@@ -423,28 +420,28 @@ public final class TileMap {
         }
 
         // The new column is drawn only while not part-way through a rightward step.
-        // stepTableB[aycurdest] tiles are drawn per pixel, aycurdest 0..7, for 27 tiles in total.
+        // colStepTable[colStep] tiles are drawn per pixel, colStep 0..7, for 27 tiles in total.
         if ((viewTileX > 0) && (scrollcolU < 1) && (scrollcolL < 27)) {
             // Draw a few tiles of the new left column per pixel step
             scanCol = -1;
             tileRow = viewTileY + scrollcolL - 1;
             tileCol = scrollcolL + toptilerow;
             scanRow = (byte) scrollcolL;
-            for (int i = 0; i < stepTableB[aycurdest]; i++) {
+            for (int i = 0; i < colStepTable[colStep]; i++) {
                 if (scrollcolL < 27 && tileRow < mapRows) {
                     if (tileCol > 26) {
                         tileCol -= 27;
                     }
                     destCol = buftilecol;
                     destRow = tileCol;
-                    DrawTile();
+                    drawTile();
                     scrollcolL++;
                     tileRow++;
                     tileCol++;
                     scanRow++;
                 }
             }
-            aycurdest++;
+            colStep++;
         }
         viewPixelX--;
         scrollcolU--;
@@ -452,11 +449,11 @@ public final class TileMap {
         if (scrollcolU == 0) {
             scrollcolL = 0;
             scrollcolR = 0;
-            aycurdest = 0;
+            colStep = 0;
         }
 
         if (scrollcolU < -7) {
-            aycurdest = 0;
+            colStep = 0;
             viewTileX--;
             scrollcolL = 0;
             scrollcolR = 0;
@@ -482,7 +479,7 @@ public final class TileMap {
                         destCol = leftbuftilecol;
                         destRow = buftilerow;
                         scrollrowL++;
-                        DrawTile();
+                        drawTile();
                     }
                 } else {
                     scrollrowL = 0;
@@ -492,7 +489,7 @@ public final class TileMap {
                         scanCol = 0;
                         scanRow = 26;
                         scrollrowR++;
-                        DrawTile();
+                        drawTile();
                     }
                 }
             }
@@ -527,34 +524,34 @@ public final class TileMap {
             tileRow = viewTileY + scrollcolR - 1;
             tileCol = scrollcolR + toptilerow;
             scanRow = (byte) scrollcolR;
-            for (int i = 0; i < stepTableB[aycurdest]; i++) {
+            for (int i = 0; i < colStepTable[colStep]; i++) {
                 if (scrollcolR < 27 && tileRow < mapRows) {
                     if (tileCol > 26) {
                         tileCol -= 27;
                     }
                     destCol = buftilecol;
                     destRow = tileCol;
-                    DrawTile();
+                    drawTile();
                     scrollcolR++;
                     tileRow++;
                     scanRow++;
                     tileCol++;
                 }
             }
-            aycurdest++;
+            colStep++;
         }
 
         viewPixelX++;
         scrollcolU++;
 
         if (scrollcolU == 0) {
-            aycurdest = 0;
+            colStep = 0;
             scrollcolL = 0;
             scrollcolR = 0;
         }
 
         if (scrollcolU > 7) {
-            aycurdest = 0;
+            colStep = 0;
 
             if (scrollrowU != 0) {
                 // Already scrolled up or down: update the new corner tile
@@ -577,7 +574,7 @@ public final class TileMap {
                         scanRow = -1;
                         destCol = tileCol;
                         destRow = buftilerow;
-                        DrawTile();
+                        drawTile();
                     }
                 } else {
                     scrollrowL = 0;
@@ -596,7 +593,7 @@ public final class TileMap {
                         scanRow = 26;
                         destCol = tileCol;
                         destRow = buftilerow;
-                        DrawTile();
+                        drawTile();
                     }
                 }
             }
@@ -634,7 +631,7 @@ public final class TileMap {
 
     public final void scrollUp() {
         // Each call moves the view one pixel. scrollrowU runs 0..-7 and triggers a row change at
-        // -8. stepTableA spreads the 25 tiles of a row over 8 steps.
+        // -8. rowStepTable spreads the 25 tiles of a row over 8 steps.
         if (viewPixelY <= 8) {
             return;
         }
@@ -644,14 +641,14 @@ public final class TileMap {
             scanRow = -1;
             tileCol = leftbuftilecol + scrollrowL;
             scanCol = (byte) scrollrowL;
-            for (int i = 0; i < stepTableA[axcurdest]; i++) {
+            for (int i = 0; i < rowStepTable[rowStep]; i++) {
                 if (scrollrowL < 24) {
                     if (tileCol > 24) {
                         tileCol -= 25;
                     }
                     destCol = tileCol;
                     destRow = buftilerow;
-                    DrawTile();
+                    drawTile();
 
                     scrollrowL++;
 
@@ -660,7 +657,7 @@ public final class TileMap {
                     scanCol++;
                 }
             }
-            axcurdest++;
+            rowStep++;
         }
 
         viewPixelY--;
@@ -669,11 +666,11 @@ public final class TileMap {
         if (scrollrowU == 0) {
             scrollrowL = 0;
             scrollrowR = 0;
-            axcurdest = 0;
+            rowStep = 0;
         }
         // Do vertical refresh if we've scrolled 8 pixels in dir. of scroll 
         if (scrollrowU < -7) {
-            axcurdest = 0;
+            rowStep = 0;
             viewTileY--;
             scrollrowL = 0;
             scrollrowR = 0;
@@ -699,7 +696,7 @@ public final class TileMap {
                         scrollcolL++;
                         destCol = buftilecol;
                         destRow = toptilerow;
-                        DrawTile();
+                        drawTile();
                     }
                 } else {
                     scrollcolL = 0;
@@ -709,7 +706,7 @@ public final class TileMap {
                         scrollcolR++;
                         destCol = buftilecol;
                         destRow = toptilerow;
-                        DrawTile();
+                        drawTile();
                     }
                 }
             }
@@ -741,27 +738,27 @@ public final class TileMap {
             scanRow = 26;
             tileCol = scrollrowR + leftbuftilecol;
             scanCol = (byte) scrollrowR;
-            for (int i = 0; i < stepTableA[axcurdest]; i++) {
+            for (int i = 0; i < rowStepTable[rowStep]; i++) {
                 if (scrollrowR < 24) {
                     if (tileCol > 24) {
                         tileCol -= 25;
                     }
                     destCol = tileCol;
                     destRow = buftilerow;
-                    DrawTile();
+                    drawTile();
 
                     scrollrowR++;
                     scanCol++;
                     tileCol++;
                 }
             }
-            axcurdest++;
+            rowStep++;
         }
         viewPixelY++;
         scrollrowU++;
 
         if (scrollrowU == 0) {
-            axcurdest = 0;
+            rowStep = 0;
             scrollrowL = 0;
             scrollrowR = 0;
         }
@@ -786,7 +783,7 @@ public final class TileMap {
                         scanCol = -1;
                         destCol = buftilecol;
                         destRow = tileCol;
-                        DrawTile();
+                        drawTile();
                     }
                 } else {
                     scrollcolL = 0;
@@ -804,12 +801,12 @@ public final class TileMap {
                         scanCol = 24;
                         destCol = buftilecol;
                         destRow = tileCol;
-                        DrawTile();
+                        drawTile();
                     }
                 }
             }
             viewTileY++;
-            axcurdest = 0;
+            rowStep = 0;
             scrollrowL = 0;
             scrollrowR = 0;
             scrollrowU = 0;
@@ -923,8 +920,8 @@ public final class TileMap {
     static Image tilesetImage = null;
     static Image backTilesetImage = null;
     ///////////////////////////////////////////////////////////////////////////
-    private int aycurdest;
-    private int axcurdest;
+    private int colStep;
+    private int rowStep;
     // Pixel scroll position of the view
     static int viewPixelX;
     static int viewPixelY;
@@ -963,8 +960,8 @@ public final class TileMap {
     int destCol;
     int destRow;
 
-    int ctchupx;
-    int ctchupy;
+    int bufferOffsetX;
+    int bufferOffsetY;
     static Graphics bufferGraphics;
     static Image bufferImage = null;
 }
