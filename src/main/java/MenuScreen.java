@@ -37,9 +37,9 @@ public final class MenuScreen
   static int listHeight = bottomLimit - topMargin;
 
   /**
-   * fonts[0] is system bold medium for titles, and fonts[1] is proportional bold small.
+   * fonts[0] is system bold medium for titles, and fonts[1] is monospace bold small.
    */
-  Font[] fonts = { Font.getFont(0, 1, 0), Font.getFont(32, 1, 8) };
+  Font[] fonts = { Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL) };
 
   public MenuScreen(ThievesDenCanvas owner) {
     canvas = owner;
@@ -67,7 +67,7 @@ public final class MenuScreen
         labels[(j + 1)] = (new StringBuffer().append("第").append(j + 1).append("关").toString());
       // The number of levels offered is savedProgress + 1, or 10 with cheatUnlocked, and never
       // more than 10.
-      itemCount = (ThievesDenCanvas.cheatUnlocked ? 10 : savedProgressOrZero());
+      itemCount = (ThievesDenCanvas.cheatUnlocked ? 10 : levelsOpen());
       if (itemCount > 10) {
         itemCount = 10;
       }
@@ -98,25 +98,24 @@ public final class MenuScreen
       // two bytes.
       in.skip(in.read() + (in
         .read() << 8));
-      kind = (in.read() - 48);
+      kind = (in.read() - '0');
       in.read(readBuf);
-      // 47 is '/', and digits are read as byte minus 48 ('0'). A header without '/' returns here,
-      // before the cooldowns at the end are reset.
-      if (readBuf[0] != 47) {
+      // A header without '/' returns here, before the cooldowns at the end are reset.
+      if (readBuf[0] != '/') {
         return;
       }
       // The item count may have one or two digits: "12/" gives 1*10+2 = 12.
-      itemCount = (in.read() - 48);
+      itemCount = (in.read() - '0');
       in.read(readBuf);
-      if (readBuf[0] != 47) {
+      if (readBuf[0] != '/') {
         itemCount *= 10;
-        itemCount += readBuf[0] - 48;
+        itemCount += readBuf[0] - '0';
         in.read(readBuf);
       }
-      fontIndex = (in.read() - 48);
+      fontIndex = (in.read() - '0');
 
       in.read(readBuf);
-      if (readBuf[0] != 47) {
+      if (readBuf[0] != '/') {
         return;
       }
       // labels[0] gets the first entry, the title. The list rows are labels[1..itemCount] after
@@ -204,7 +203,7 @@ public final class MenuScreen
       itemCount -= 1;
 
       // Entered from screen 1, the settings list has one row fewer. The sound label is rebuilt
-      // from ThievesDenCanvas.unlocked[0].
+      // from ThievesDenCanvas.settings[0].
       if (screenId == 2) {
         if (prevScreenId == 1) {
           itemCount -= 1;
@@ -214,7 +213,7 @@ public final class MenuScreen
           labels[(i + 1)] = "声音 ";
           labels[(i + 1)] = (new StringBuffer()
             .append(labels[(i + 1)])
-            .append(ThievesDenCanvas.unlocked[i] ? " 开" : " 关")
+            .append(ThievesDenCanvas.settings[i] ? " 开" : " 关")
             .toString());
         }
       }
@@ -227,7 +226,7 @@ public final class MenuScreen
     keyRepeatDelay = 4;
   }
 
-  private static int savedProgressOrZero() {
+  private static int levelsOpen() {
     return ThievesDenCanvas.savedProgress + 1;
   }
 
@@ -266,7 +265,7 @@ public final class MenuScreen
       {
         // Toggle, save, then reload the same screen so the label is rebuilt with the selection
         // kept.
-        ThievesDenCanvas.unlocked[selectedIndex] = !ThievesDenCanvas.unlocked[selectedIndex];
+        ThievesDenCanvas.settings[selectedIndex] = !ThievesDenCanvas.settings[selectedIndex];
         ThievesDenCanvas.persistData(false);
         loadScreen(screenId);
         return 0;
@@ -424,19 +423,18 @@ public final class MenuScreen
     g.setFont(fonts[1]);
 
     if ((kind != 2) && (screenId != 2)) {
-      // Anchor 36 is BOTTOM|LEFT and 17 is TOP|HCENTER.
-      g.drawString("确定", 2, 206, 36);
+      g.drawString("确定", 2, 206, Graphics.BOTTOM | Graphics.LEFT);
     }
     if ((kind > 0) && (screenId != 2)) {
-      g.drawString("返回", 146, 206, 36);
+      g.drawString("返回", 146, 206, Graphics.BOTTOM | Graphics.LEFT);
     }
     if (screenId == 2) {
-      g.drawString("确定", 146, 206, 36);
+      g.drawString("确定", 146, 206, Graphics.BOTTOM | Graphics.LEFT);
     }
     if (((screenId == 0) || (screenId == 1)) && (ThievesDenCanvas.camera.tileImageC != null))
     {
       g.setFont(fonts[0]);
-      g.drawString("潜 龙 谍 影", 88, 20 - fontHeights[0], 17);
+      g.drawString("潜 龙 谍 影", 88, 20 - fontHeights[0], Graphics.TOP | Graphics.HCENTER);
     } else {
       g.setFont(fonts[0]);
 
@@ -449,7 +447,7 @@ public final class MenuScreen
       else if (screenId == 0) {
         labels[0] = "潜龙谍影";
       }
-      g.drawString(labels[0], 88, 20 - fontHeights[0], 17);
+      g.drawString(labels[0], 88, 20 - fontHeights[0], Graphics.TOP | Graphics.HCENTER);
     }
     g.setClip(0, topMargin, 176, listHeight);
     g.setFont(fonts[fontIndex]);
@@ -470,7 +468,7 @@ public final class MenuScreen
 
           // The rounded highlight is 20 pixels wider than the text and centred near x 88: a
           // 40-pixel label gives x 57 and width 60.
-          g.fillRoundRect(88 - (j >> 1) - 11, n - 3 + 3, j + 20, 
+          g.fillRoundRect(88 - (j >> 1) - 11, n, j + 20, 
             fontHeights[fontIndex], 8, 8);
           g.setColor(16776960);
         } else {
@@ -569,7 +567,7 @@ public final class MenuScreen
           labels[1] = "声音 开";
           labels[2] = "声音 关";
         }
-        g.drawString(labels[(i + 1)], 88, n, 17);
+        g.drawString(labels[(i + 1)], 88, n, Graphics.TOP | Graphics.HCENTER);
       }
       i++;
     }

@@ -4,7 +4,7 @@ public final class StoryScreen {
 
     // A short tone at each tool impact, while sound is on
     public final void trigger() {
-        if (ThievesDenCanvas.unlocked[0]) {
+        if (ThievesDenCanvas.settings[0]) {
             try {
                 Manager.playTone(72, 80, 80);
             } catch (Exception e) {

@@ -22,8 +22,8 @@ public final class ThievesDenCanvas extends Canvas implements Runnable {
     static int state = 1;
     static int savedProgress;
     static boolean cheatUnlocked;
-    // Settings toggles; unlocked[0] is sound
-    static boolean[] unlocked = new boolean[2];
+    // Settings toggles; settings[0] is sound
+    static boolean[] settings = new boolean[2];
     static boolean bought;
     static int coinCount;
     static int phase;
@@ -249,14 +249,14 @@ public final class ThievesDenCanvas extends Canvas implements Runnable {
     static void persistData(boolean load) {
         try {
             RecordStore store = RecordStore.openRecordStore("thievesden", true);
-            byte[] data = { (byte) savedProgress, (byte) (unlocked[0] ? 1 : 0), (byte) (unlocked[1] ? 1 : 0) };
+            byte[] data = { (byte) savedProgress, (byte) (settings[0] ? 1 : 0), (byte) (settings[1] ? 1 : 0) };
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, 3);
             } else if (load) {
                 data = store.getRecord(1);
                 savedProgress = data[0];
-                unlocked[0] = data[1] != 0;
-                unlocked[1] = data[2] != 0;
+                settings[0] = data[1] != 0;
+                settings[1] = data[2] != 0;
             } else {
                 store.setRecord(1, data, 0, 3);
             }

@@ -17,7 +17,7 @@ public abstract class GameTest {
     @Before
     public void newGame() {
         ThievesDenCanvas.savedProgress = 0;
-        ThievesDenCanvas.unlocked = new boolean[2];
+        ThievesDenCanvas.settings = new boolean[2];
         ThievesDenCanvas.stage = 1;
         ThievesDenCanvas.state = 1;
         ThievesDenCanvas.bought = false;

@@ -51,13 +51,13 @@ public class MenuTest extends GameTest {
         assertEquals(2, menu().screenId);
         assertEquals(2, menu().itemCount);
         soft(true);
-        assertTrue(ThievesDenCanvas.unlocked[0]);
+        assertTrue(ThievesDenCanvas.settings[0]);
         assertEquals(2, menu().screenId);
         soft(false);
         assertEquals(0, menu().screenId);
-        ThievesDenCanvas.unlocked[0] = false;
+        ThievesDenCanvas.settings[0] = false;
         new ThievesDenCanvas(null);
-        assertTrue(ThievesDenCanvas.unlocked[0]);
+        assertTrue(ThievesDenCanvas.settings[0]);
     }
 
     @Test
