@@ -258,8 +258,8 @@ public final class ObjectManager
 			{
 			case 2: //coins
 				ThievesDenCanvas.coinCount++;
-				ThievesDenCanvas.phase++;
-				// Math.abs of the remainder is 0..7, so state is 1..8. The pickup and the hover
+				ThievesDenCanvas.coinTotal++;
+				// Math.abs of the remainder is 0..7, so state is 1..8. The pickup and the symbol
 				// marker use state - 1 as 0..7.
 				state_ = (byte)(Math.abs(ThievesDenCanvas.random.nextInt()%8)+1);
 				break;
@@ -1345,14 +1345,14 @@ public final class ObjectManager
 					case 6:
 						break;
 					case 9:
-						canvas.storyScreen.trigger();
+						canvas.impactSound.trigger();
 						break;
 					case 12:
-						canvas.storyScreen.trigger();
+						canvas.impactSound.trigger();
 						break;
 					case 15:
 					{
-						canvas.storyScreen.trigger();
+						canvas.impactSound.trigger();
 						ThievesDenCanvas.cameraLocked = false;
 						xPos[0] -= (dir<0)?-12:1;
 						
@@ -1451,7 +1451,7 @@ public final class ObjectManager
 						yPos[0] += 6;
 						break;
 					case 15:
-						canvas.storyScreen.trigger();
+						canvas.impactSound.trigger();
 						yPos[0] -= 6;
 						ThievesDenCanvas.camera.updateCell(xPos[0]+(sprites[0].cols>>1)-8, yPos[0]+6+playerSprite.rows, true);
 						frame[0] = 5;
@@ -1558,7 +1558,7 @@ public final class ObjectManager
 						break;
 					case 15:
 					{
-						canvas.storyScreen.trigger();
+						canvas.impactSound.trigger();
 						ThievesDenCanvas.cameraLocked = false;
 						xPos[0] -= (dir<0)?-13:0;
 						
@@ -1599,7 +1599,7 @@ public final class ObjectManager
 						frame[0] = (byte)(7+frameCounter[0]%3);
 						
 						if(frameCounter[0]%2 == 0)
-							canvas.storyScreen.trigger();
+							canvas.impactSound.trigger();
 						break;
 					}
 					break;
@@ -1646,7 +1646,7 @@ public final class ObjectManager
 						break;
 					case 15:
 					{
-						canvas.storyScreen.trigger();
+						canvas.impactSound.trigger();
 						ThievesDenCanvas.cameraLocked = false;
 						xPos[0] -= (dir<0)?-12:0;
 						
@@ -1991,7 +1991,7 @@ public final class ObjectManager
 							// exit's state becomes 1, which starts scrollOffset growing and lets
 							// the completion check below pass.
 							ThievesDenCanvas.coinCount--;
-							ThievesDenCanvas.hoverIndex = (byte)(state[proj]-1);
+							ThievesDenCanvas.lastSymbol = (byte)(state[proj]-1);
 							removeObject(proj);
 							
 							//collected all the coins in the level
@@ -2211,12 +2211,12 @@ public final class ObjectManager
 				sprites[1].draw();
 				
 				//collected coin markers
-				for( int k = 0; k<ThievesDenCanvas.phase; k++)
+				for( int k = 0; k<ThievesDenCanvas.coinTotal; k++)
 				{
 					int hx = 0;
 					int hy = 0;
 				
-					// Only nine marker positions exist (k 0..8). phase counts every coin spawned,
+					// Only nine marker positions exist (k 0..8). coinTotal counts every coin spawned,
 					// so a tenth coin's marker falls back to offset (0, 0).
 					switch(k)
 					{
@@ -2296,9 +2296,9 @@ public final class ObjectManager
 					
 					if(j == 2)
 					{
-						ThievesDenCanvas.hoverMarker.frame = state[index]-1;
-						ThievesDenCanvas.hoverMarker.setPosition(xPos[index] - TileMap.viewPixelX+1,yPos[index] - TileMap.viewPixelY+yOffs+2);				
-						ThievesDenCanvas.hoverMarker.draw();
+						ThievesDenCanvas.symbolSprite.frame = state[index]-1;
+						ThievesDenCanvas.symbolSprite.setPosition(xPos[index] - TileMap.viewPixelX+1,yPos[index] - TileMap.viewPixelY+yOffs+2);				
+						ThievesDenCanvas.symbolSprite.draw();
 					}
 				}
 			}

@@ -26,17 +26,17 @@ public final class ThievesDenCanvas extends Canvas implements Runnable {
     static boolean[] settings = new boolean[2];
     static boolean bought;
     static int coinCount;
-    static int phase;
+    static int coinTotal;
     static int selectedIndex = -1;
     static boolean hasSelection;
     static boolean[] slotFilled = new boolean[5];
-    static int hoverIndex = -1;
-    static Sprite hoverMarker;
+    static int lastSymbol = -1;
+    static Sprite symbolSprite;
     static boolean cameraLocked;
     static boolean upHeld, downHeld, leftHeld, rightHeld, selectHeld, menuHeld, backHeld;
 
     Sprite hudSprite;
-    StoryScreen storyScreen = new StoryScreen();
+    ImpactSound impactSound = new ImpactSound();
     ThievesDenMIDlet midlet;
     Image buffer = Image.createImage(176, 208);
     // The purchase named by setAction, and the prompt's answer once given
@@ -51,7 +51,7 @@ public final class ThievesDenCanvas extends Canvas implements Runnable {
         try {
             java.io.InputStream in = getClass().getResourceAsStream("/h");
             hudSprite = new Sprite(in);
-            hoverMarker = new Sprite(in);
+            symbolSprite = new Sprite(in);
             in.close();
         } catch (Exception e) {
             System.out.println("Init hud: " + e);
@@ -191,10 +191,10 @@ public final class ThievesDenCanvas extends Canvas implements Runnable {
             graphics.drawRect(2 + selectedIndex * 20, 193, 17, 14);
         }
         graphics.drawString(String.valueOf(coinCount), 172, 207, Graphics.BOTTOM | Graphics.RIGHT);
-        if (hoverIndex >= 0) {
-            hoverMarker.frame = hoverIndex;
-            hoverMarker.setPosition(146, 195);
-            hoverMarker.draw();
+        if (lastSymbol >= 0) {
+            symbolSprite.frame = lastSymbol;
+            symbolSprite.setPosition(146, 195);
+            symbolSprite.draw();
         }
     }
 
@@ -238,7 +238,7 @@ public final class ThievesDenCanvas extends Canvas implements Runnable {
         selectedIndex = -1;
         hasSelection = false;
         coinCount = 0;
-        phase = 0;
+        coinTotal = 0;
         camera.loadMap();
         objects.loadLevel();
         camera.built = true;

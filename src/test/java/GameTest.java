@@ -21,7 +21,7 @@ public abstract class GameTest {
         ThievesDenCanvas.stage = 1;
         ThievesDenCanvas.state = 1;
         ThievesDenCanvas.bought = false;
-        ThievesDenCanvas.hoverIndex = -1;
+        ThievesDenCanvas.lastSymbol = -1;
         keys("");
         ThievesDenCanvas.persistData(false);
         SmsBilling.answerPaid(false);

@@ -32,7 +32,7 @@ public class PlayTest extends GameTest {
         assertFalse(ThievesDenCanvas.slotFilled[2] || ThievesDenCanvas.hasSelection);
         assertEquals(-1, ThievesDenCanvas.selectedIndex);
         assertEquals(3, ThievesDenCanvas.coinCount);
-        assertEquals(3, ThievesDenCanvas.phase);
+        assertEquals(3, ThievesDenCanvas.coinTotal);
         assertEquals(0, ThievesDenCanvas.state);
         assertTrue(ThievesDenCanvas.camera.built);
         assertEquals(88, objects.xPos[0]);
@@ -71,7 +71,7 @@ public class PlayTest extends GameTest {
         }
         assertEquals(0xffffff00, bar[1 * 176 + 2]);  // the frame round the first tool
         int[] marks = { 0xff0000, 0xff8000, 0xffff00, 0x00ff00, 0x00ffff, 0x0000ff, 0xff00ff, 0xffffff };
-        assertEquals(0xff000000 | marks[ThievesDenCanvas.hoverIndex], bar[7 * 176 + 150]);
+        assertEquals(0xff000000 | marks[ThievesDenCanvas.lastSymbol], bar[7 * 176 + 150]);
     }
 
     @Test

@@ -1,6 +1,6 @@
 import javax.microedition.media.Manager;
 
-public final class StoryScreen {
+public final class ImpactSound {
 
     // A short tone at each tool impact, while sound is on
     public final void trigger() {
