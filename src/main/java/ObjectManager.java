@@ -51,15 +51,14 @@ public final class ObjectManager
 		int[] xPos  = new int[MAX_OBJECTS];
 		int[] yPos  = new int[MAX_OBJECTS];
 		/**
-		 * For the player and enemies this holds horizontal speed in pixels per step, despite the
-		 * name.
+		 * For the player and enemies this holds horizontal speed in pixels per step.
 		 */
-		byte[] yVelocity   = new byte[MAX_OBJECTS];
+		byte[] xVelocity   = new byte[MAX_OBJECTS];
 		/**
 		 * For the player and clouds this is vertical speed in eighths of a pixel. For a dying
 		 * enemy it is the sink offset.
 		 */
-		byte[] stateTimer  = new byte[MAX_OBJECTS];
+		byte[] yVelocity  = new byte[MAX_OBJECTS];
 		int[] type   = new int[MAX_OBJECTS];
 		boolean[] visible   = new boolean[MAX_OBJECTS];
 		byte[] direction   = new byte[MAX_OBJECTS];
@@ -303,8 +302,8 @@ public final class ObjectManager
 				
 			yPos[freeSlot] = y;
 			xPos[freeSlot] = x;
+			xVelocity[freeSlot] = 0;
 			yVelocity[freeSlot] = 0;
-			stateTimer[freeSlot] = 0;
 			type[freeSlot] = objType;
 			frame[freeSlot] = 0;
 			state[freeSlot] = state_;
@@ -345,8 +344,8 @@ public final class ObjectManager
 			//erase the object by repeating the last object in the sequence
 			xPos[objIndex] = xPos[i];
 			yPos[objIndex] = yPos[i];
+			xVelocity[objIndex] = xVelocity[i];
 			yVelocity[objIndex] = yVelocity[i];
-			stateTimer[objIndex] = stateTimer[i];
 			type[objIndex] = type[i];
 			frame[objIndex] = frame[i];
 			state[objIndex] = state[i];
@@ -369,8 +368,8 @@ public final class ObjectManager
 						//store j+1 properties
 						int _x = xPos[STRT_BLOCKS+j+1];
 						int _y = yPos[STRT_BLOCKS+j+1];
+						byte _xv = xVelocity[STRT_BLOCKS+j+1];
 						byte _yv = yVelocity[STRT_BLOCKS+j+1];
-						byte _st = stateTimer[STRT_BLOCKS+j+1];
 						boolean _v = visible[STRT_BLOCKS+j+1];
 						byte _d = direction[STRT_BLOCKS+j+1];
 						byte _f = frame[STRT_BLOCKS+j+1];
@@ -381,8 +380,8 @@ public final class ObjectManager
 						//set j+1 properties to j
 						xPos[STRT_BLOCKS+j+1] = xPos[STRT_BLOCKS+j];
 						yPos[STRT_BLOCKS+j+1] = yPos[STRT_BLOCKS+j];
+						xVelocity[STRT_BLOCKS+j+1] = xVelocity[STRT_BLOCKS+j];
 						yVelocity[STRT_BLOCKS+j+1] = yVelocity[STRT_BLOCKS+j];
-						stateTimer[STRT_BLOCKS+j+1] = stateTimer[STRT_BLOCKS+j];
 						visible[STRT_BLOCKS+j+1] = visible[STRT_BLOCKS+j];
 						direction[STRT_BLOCKS+j+1] = direction[STRT_BLOCKS+j];
 						frame[STRT_BLOCKS+j+1] = frame[STRT_BLOCKS+j];
@@ -393,8 +392,8 @@ public final class ObjectManager
 						//set j properties to j+1
 						xPos[STRT_BLOCKS+j] = _x;
 						yPos[STRT_BLOCKS+j] = _y;
+						xVelocity[STRT_BLOCKS+j] = _xv;
 						yVelocity[STRT_BLOCKS+j] = _yv;
-						stateTimer[STRT_BLOCKS+j] = _st;
 						visible[STRT_BLOCKS+j] = _v;
 						direction[STRT_BLOCKS+j] = _d;
 						frame[STRT_BLOCKS+j] = _f;
@@ -651,7 +650,7 @@ public final class ObjectManager
 					{
 						if(type[enemy]==13)
 						{
-							yVelocity[enemy] = 4;
+							xVelocity[enemy] = 4;
 							direction[enemy] = 1;
 							frameCounter[enemy]++;
 							
@@ -667,7 +666,7 @@ public final class ObjectManager
 					{
 						if(type[enemy]==13)
 						{
-							yVelocity[enemy] = -4;
+							xVelocity[enemy] = -4;
 							direction[enemy] = 0;
 							frameCounter[enemy]++;
 							
@@ -680,16 +679,16 @@ public final class ObjectManager
 					break;	
 				//dying
 				case 6: 
-					yVelocity[enemy] = 0;
+					xVelocity[enemy] = 0;
 					frame[enemy] = (byte)(4+frameCounter[enemy]++);
 					if( frameCounter[enemy] == 4 )
 					{
 						frameCounter[enemy] = 2;
 						
 						// Dying plays frames 4..7 once, then loops 6,7 by resetting the counter to
-						// 2. stateTimer grows by one per loop, and the enemy is removed on the
+						// 2. yVelocity grows by one per loop, and the enemy is removed on the
 						// loop where its old value is 21, the 22nd.
-						if(stateTimer[enemy]++ > 20)
+						if(yVelocity[enemy]++ > 20)
 							removeObject(enemy);
 					}
 					break;                                                                      
@@ -701,7 +700,7 @@ public final class ObjectManager
 					// Type 13 moves 4 px on even ticks only, 2 px per tick on average.
 					if(type[enemy]==13)
 					{
-						xPos[enemy] += yVelocity[enemy];
+						xPos[enemy] += xVelocity[enemy];
 					}
 				}
 			}
@@ -718,10 +717,10 @@ public final class ObjectManager
 					case 1:
 						// A falling cloud gains 8 per tick up to 32, so it drops 1, 2, 3, then 4
 						// px per tick.
-						stateTimer[block] += 8;
+						yVelocity[block] += 8;
 						
-						if( stateTimer[block] > 32 )
-							stateTimer[block] = 32;
+						if( yVelocity[block] > 32 )
+							yVelocity[block] = 32;
 						break;
 					// The breaks in this case only leave the state switch. The falling code below
 					// still runs for a cloud that is being pushed in the same tick.
@@ -762,17 +761,17 @@ public final class ObjectManager
 					
 					
 					//add falling physics
-					yPos[block] += stateTimer[block] >> 3;
+					yPos[block] += yVelocity[block] >> 3;
 					
-					final byte playerVel = stateTimer[0];
+					final byte playerVel = yVelocity[0];
 					
 					//keep the draw order while falling
-					if(stateTimer[block]>0)
+					if(yVelocity[block]>0)
 						resort = true;
 					
 					//downward force
 					boolean landed = false;
-					if(stateTimer[block] >= 0 )
+					if(yVelocity[block] >= 0 )
 					{
 						if(
 								(collidesTile(block,IDX_FBL)==0)&
@@ -786,7 +785,7 @@ public final class ObjectManager
 						{
 							landed = true;
 							state[block] = 0;
-							stateTimer[block] = 0;
+							yVelocity[block] = 0;
 						}
 					}
 					
@@ -866,7 +865,7 @@ public final class ObjectManager
 				//walking right, stop when released
 				if(!ThievesDenCanvas.rightHeld)
 				{
-					yVelocity[0] = 0;
+					xVelocity[0] = 0;
 					state[0] = 2;
 				}
 				
@@ -884,7 +883,7 @@ public final class ObjectManager
 				//walking left, stop when released
 				if(!ThievesDenCanvas.leftHeld)
 				{
-					yVelocity[0] = 0;
+					xVelocity[0] = 0;
 					state[0] = 2;
 				}
 				
@@ -900,8 +899,8 @@ public final class ObjectManager
 				break;
 			case 2:
 				//still
+				xVelocity[0] = 0;
 				yVelocity[0] = 0;
-				stateTimer[0] = 0;
 				frameCounter[0] = 0;
 				
 				ThievesDenCanvas.cameraLocked = false;
@@ -940,11 +939,11 @@ public final class ObjectManager
 					}
 					else if((collidesTile(0, IDX_LAND)==0)&(collidesTile(0, IDX_FBR)==0))//jump
 					{
-						// stateTimer is vertical speed in eighths of a pixel. Starting at -48, the
+						// yVelocity is vertical speed in eighths of a pixel. Starting at -48, the
 						// physics at the end applies -6 px this tick. State 3 then adds 8 per
 						// tick: -5,-4,-3,-2,-1,0, for a 21 px rise before falling at up to 4 px
 						// per tick.
-						stateTimer[0] = -48;
+						yVelocity[0] = -48;
 						
 						state[0] = 3;
 						break;
@@ -984,14 +983,14 @@ public final class ObjectManager
 				//walk left
 				if((state[0] == 2)&ThievesDenCanvas.leftHeld)
 				{
-					yVelocity[0] = -4;
+					xVelocity[0] = -4;
 					direction[0] = 0;
 					state[0] = 1;
 					break;
 				}
 				else if((state[0] == 2)&ThievesDenCanvas.rightHeld)//walk right
 				{
-					yVelocity[0] = 4;
+					xVelocity[0] = 4;
 					direction[0] = 1;
 					state[0] = 0;
 					break;
@@ -1074,30 +1073,30 @@ public final class ObjectManager
 				break;
 			case 3: //jump
 				
-				stateTimer[0] += 8;
+				yVelocity[0] += 8;
 				
-				if( stateTimer[0] > 32 )
-				stateTimer[0] = 32;
+				if( yVelocity[0] > 32 )
+				yVelocity[0] = 32;
 
 				//movement
 				if(ThievesDenCanvas.leftHeld)
 				{
-					yVelocity[0] = -4;
+					xVelocity[0] = -4;
 					direction[0] = 0;
 				}
 				else if(ThievesDenCanvas.rightHeld)
 				{
-					yVelocity[0] = 4;
+					xVelocity[0] = 4;
 					direction[0] = 1;
 				}
 				else
-					yVelocity[0] = 0;
+					xVelocity[0] = 0;
 				
 				//jumping moving
-				if(yVelocity[0]!=0)
+				if(xVelocity[0]!=0)
 				{
 					//going up
-					if(stateTimer[0]<0)
+					if(yVelocity[0]<0)
 						frame[0] = 6;
 					else //going down
 						frame[0] = 8;
@@ -1113,8 +1112,8 @@ public final class ObjectManager
 			case 4: //push
 				if(frameCounter[0] == 0)
 				{
+					xVelocity[0] = 0;
 					yVelocity[0] = 0;
-					stateTimer[0] = 0;
 
 
 					//check for a box
@@ -1748,15 +1747,15 @@ public final class ObjectManager
 			}
 			
 			//move the player (even if no tiles to move in to)
-			xPos[0] += yVelocity[0];
+			xPos[0] += xVelocity[0];
 			// The arithmetic shift rounds toward minus infinity, so -40 moves up 5 px and -1 still
 			// moves up 1 px.
-			yPos[0] += stateTimer[0] >> 3;
+			yPos[0] += yVelocity[0] >> 3;
 			
-			// These keep this tick's speeds. The checks below zero yVelocity and stateTimer but
+			// These keep this tick's speeds. The checks below zero xVelocity and yVelocity but
 			// still need the direction of travel.
+			final byte velX = xVelocity[0];
 			final byte velY = yVelocity[0];
-			final byte vel = stateTimer[0];
 			byte fixX = 0;
 			byte fixY = 0;
 			byte fallFrame = 0;
@@ -1768,7 +1767,7 @@ public final class ObjectManager
 			//horizontal collisions, not while on a ladder
 			if((state[0]!=6)&(state[0]!=5))
 			{
-				if(yVelocity[0] > 0) //going horizontal (right)
+				if(xVelocity[0] > 0) //going horizontal (right)
 				{
 					short ladder = collidesTile(0, IDX_FTL);
 					short wall = collidesTile(0, IDX_FTR);
@@ -1780,7 +1779,7 @@ public final class ObjectManager
 							)					
 					{
 						fixX = 1;
-						yVelocity[0] = 0;
+						xVelocity[0] = 0;
 						
 						if(state[0] != 3)
 						{
@@ -1798,7 +1797,7 @@ public final class ObjectManager
 						fallFrame = 0;
 					}
 				}
-				else if(yVelocity[0] < 0) //going horizontal (left)
+				else if(xVelocity[0] < 0) //going horizontal (left)
 				{
 					short ladder = collidesTile(0, IDX_CEIL);
 					short wall = collidesTile(0, IDX_WALL);
@@ -1810,7 +1809,7 @@ public final class ObjectManager
 							)
 					{
 						fixX = 1;
-						yVelocity[0] = 0;
+						xVelocity[0] = 0;
 						
 						if(state[0] != 3)
 						{
@@ -1832,9 +1831,9 @@ public final class ObjectManager
 				if(fixX != 0)
 				{
 					//clamp to grid
-					if(velY > 0)
+					if(velX > 0)
 						xPos[0] -= (xPos[0]%8);
-					else if(velY < 0)
+					else if(velX < 0)
 						xPos[0] += (8-xPos[0]%8)%8;
 				}
 				
@@ -1848,7 +1847,7 @@ public final class ObjectManager
 			//apply gravity (if required) NO FALLING WHILE LADDER/WALL ATTATCHED
 			if((state[0]!=6)&(state[0]!=5))
 			{
-				if(vel>=0)
+				if(velY>=0)
 				{
 					//player in the air
 					if((collidesTile(0, IDX_FBL)==0) && (collidesTile(0, IDX_FTP)==0))
@@ -1860,7 +1859,7 @@ public final class ObjectManager
 						{
 							//player has landed
 							fixY = 1;
-							stateTimer[0] = 0;
+							yVelocity[0] = 0;
 							state[0] = 2;
 						}
 					}
@@ -1870,7 +1869,7 @@ public final class ObjectManager
 					if((collidesTile(0, IDX_LAND)!=0)||(collidesTile(0, IDX_FBR)!=0))
 					{
 						fixY = 1;
-						stateTimer[0] = 0;
+						yVelocity[0] = 0;
 					}
 				}
 			}
@@ -1922,7 +1921,7 @@ public final class ObjectManager
 			{
 				// Aligns the top to 8 px on landing, e.g. 53 becomes 48. A rising player is not
 				// aligned.
-				if(vel>=0)
+				if(velY>=0)
 					yPos[0] -= yPos[0]%8;
 			}
 			
@@ -2354,20 +2353,20 @@ public final class ObjectManager
 				{
 					final int j = (type[enemy]);
 					
-					// A nonzero stateTimer means a dying enemy. It is drawn stateTimer px lower
+					// A nonzero yVelocity means a dying enemy. It is drawn yVelocity px lower
 					// inside a clip of its own size plus 4 rows, so it sinks out of view as the
 					// count grows.
-					if( stateTimer[enemy] != 0 )
+					if( yVelocity[enemy] != 0 )
 	    			{
 	    				ThievesDenCanvas.graphics.setClip( xPos[enemy] - TileMap.viewPixelX,yPos[enemy] - TileMap.viewPixelY, sprites[type[enemy]].cols, sprites[type[enemy]].rows+4 );
 	    			}
 					
 					sprites[j].frame = frame[enemy];
-					sprites[j].setPosition(xPos[enemy] - TileMap.viewPixelX,yPos[enemy] - TileMap.viewPixelY+stateTimer[enemy]+4);
+					sprites[j].setPosition(xPos[enemy] - TileMap.viewPixelX,yPos[enemy] - TileMap.viewPixelY+yVelocity[enemy]+4);
 					sprites[j].altFrameCount = (direction[enemy]==0)?(short)8192:(short)0;
 					sprites[j].draw();
 	    			
-					if( stateTimer[enemy] != 0 )
+					if( yVelocity[enemy] != 0 )
 	    			{
 	    				ThievesDenCanvas.graphics.setClip(0,0,176,208);
 	    			}
