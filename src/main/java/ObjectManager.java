@@ -37,14 +37,14 @@ public final class ObjectManager
 		/**
 		 * Probe codes for collidesTile; each value selects the case of the same number there.
 		 */
-		static final byte IDX_LAND = 0;
-		static final byte IDX_WALL = 1;
-		static final byte IDX_CEIL = 2;
-		static final byte IDX_FBL  = 3;
-		static final byte IDX_FBR  = 4;
-		static final byte IDX_FTL  = 5;
-		static final byte IDX_FTR  = 6;
-		static final byte IDX_FTP  = 7;
+		static final byte IDX_LEFT_TOP = 0;
+		static final byte IDX_LEFT_SCAN = 1;
+		static final byte IDX_LEFT_BOTTOM = 2;
+		static final byte IDX_BELOW_LEFT  = 3;
+		static final byte IDX_RIGHT_TOP  = 4;
+		static final byte IDX_RIGHT_BOTTOM  = 5;
+		static final byte IDX_RIGHT_SCAN  = 6;
+		static final byte IDX_BELOW_RIGHT  = 7;
 		
 		//objects
 		Sprite sprites[] = new Sprite[MAX_OBJECTS];
@@ -482,9 +482,9 @@ public final class ObjectManager
 		{
 			switch(location)
 			{
-			case 0:	  //left, top of the collision box
+			case IDX_LEFT_TOP:	  //left, top of the collision box
 				return (short)(ThievesDenCanvas.camera.getCellType(xPos[index], yPos[index]+sprites[type[index]].frameOffsetY[frame[index]]));
-			case 1: //left column scan
+			case IDX_LEFT_SCAN: //left column scan
 			{
 				// The scan covers rows yPos to yPos+rows-2 in state 3, otherwise the top 16 rows; the
 				// last row is probed apart.
@@ -501,15 +501,15 @@ public final class ObjectManager
 					
 				return cell;
 			}
-			case 2: //left, last row
+			case IDX_LEFT_BOTTOM: //left, last row
 				return (short)(ThievesDenCanvas.camera.getCellType(xPos[index], yPos[index]+sprites[type[index]].rows-1));
-			case 3: //below left
+			case IDX_BELOW_LEFT: //below left
 				return (short)(ThievesDenCanvas.camera.getCellType(xPos[index], yPos[index]+sprites[type[index]].rows));
-			case 4: //right, top of the collision box
+			case IDX_RIGHT_TOP: //right, top of the collision box
 				return (short)(ThievesDenCanvas.camera.getCellType(xPos[index]+sprites[type[index]].cols-1, yPos[index]+sprites[type[index]].frameOffsetY[frame[index]]));
-			case 5: //right, last row
+			case IDX_RIGHT_BOTTOM: //right, last row
 				return (short)(ThievesDenCanvas.camera.getCellType(xPos[index]+sprites[type[index]].cols-1, yPos[index]+sprites[type[index]].rows-1));
-			case 6: //right column scan
+			case IDX_RIGHT_SCAN: //right column scan
 			{
 				final int endY = state[index] == 3 ? yPos[index]+sprites[type[index]].rows-1 : yPos[index]+16;
 				byte cell = 0;
@@ -524,7 +524,7 @@ public final class ObjectManager
 					
 				return cell;
 			}
-			case 7: //below right
+			case IDX_BELOW_RIGHT: //below right
 				return (short)(ThievesDenCanvas.camera.getCellType(xPos[index]+sprites[type[index]].cols-1, yPos[index]+sprites[type[index]].rows));
 			case 8: //below right
 				return (short)(ThievesDenCanvas.camera.getCellType(xPos[index]+sprites[type[index]].cols-1, yPos[index]+sprites[type[index]].rows));
@@ -774,8 +774,8 @@ public final class ObjectManager
 					if(yVelocity[block] >= 0 )
 					{
 						if(
-								(collidesTile(block,IDX_FBL)==0)&
-								(collidesTile(block,IDX_FTP)==0)																			
+								(collidesTile(block,IDX_BELOW_LEFT)==0)&
+								(collidesTile(block,IDX_BELOW_RIGHT)==0)																			
 						) //still in air
 						{
 							ThievesDenCanvas.camera.setCellState(xPos[block], yPos[block]+8, 0);
@@ -869,7 +869,7 @@ public final class ObjectManager
 					state[0] = 2;
 				}
 				
-				final int tail_0 = (byte)(((collidesTile(0, IDX_LAND) == 0) & (collidesTile(0, IDX_FBR) == 0))?1:14);
+				final int tail_0 = (byte)(((collidesTile(0, IDX_LEFT_TOP) == 0) & (collidesTile(0, IDX_RIGHT_TOP) == 0))?1:14);
 				
 				//walk animation
 				frameCounter[0]++;
@@ -888,7 +888,7 @@ public final class ObjectManager
 				}
 				
 				//walk animation
-				final int tail_1 = (byte)(((collidesTile(0, IDX_LAND) == 0) & (collidesTile(0, IDX_FBR) == 0))?1:14);
+				final int tail_1 = (byte)(((collidesTile(0, IDX_LEFT_TOP) == 0) & (collidesTile(0, IDX_RIGHT_TOP) == 0))?1:14);
 				
 				frameCounter[0]++;
 				
@@ -909,13 +909,13 @@ public final class ObjectManager
 				if(ThievesDenCanvas.upHeld)
 				{
 					//check for ladders - top to bottom
-					if((collidesTile(0, IDX_FBL)==3)&(!ThievesDenCanvas.rightHeld))
+					if((collidesTile(0, IDX_BELOW_LEFT)==3)&(!ThievesDenCanvas.rightHeld))
 					{
 						// Snaps to the 16 px column, e.g. x 37 becomes 32. If the probe no longer
 						// sees the ladder, it moves to the next column at 48.
 						xPos[0] -= xPos[0]%16;
 						
-						if(collidesTile(0, IDX_FBL)!=3)
+						if(collidesTile(0, IDX_BELOW_LEFT)!=3)
 							xPos[0] += 16;
 						
 						yPos[0]++;
@@ -925,11 +925,11 @@ public final class ObjectManager
 						// exit check.
 						return;
 					}
-					else if((collidesTile(0, IDX_FTP)==5)&(!ThievesDenCanvas.leftHeld))//bottom to top
+					else if((collidesTile(0, IDX_BELOW_RIGHT)==5)&(!ThievesDenCanvas.leftHeld))//bottom to top
 					{
 						xPos[0] -= xPos[0]%16;
 						
-						if(collidesTile(0, IDX_FTP)!=5)
+						if(collidesTile(0, IDX_BELOW_RIGHT)!=5)
 							xPos[0] += 16;
 						
 						yPos[0]++;
@@ -937,7 +937,7 @@ public final class ObjectManager
 						state[0] = 6;
 						return;
 					}
-					else if((collidesTile(0, IDX_LAND)==0)&(collidesTile(0, IDX_FBR)==0))//jump
+					else if((collidesTile(0, IDX_LEFT_TOP)==0)&(collidesTile(0, IDX_RIGHT_TOP)==0))//jump
 					{
 						// yVelocity is vertical speed in eighths of a pixel. Starting at -48, the
 						// physics at the end applies -6 px this tick. State 3 then adds 8 per
@@ -954,11 +954,11 @@ public final class ObjectManager
 				 //down on tile - top to bottom start
 				else if((state[0] == 2)&ThievesDenCanvas.downHeld)
 				{
-					if(collidesTile(0, IDX_FTP)==2)
+					if(collidesTile(0, IDX_BELOW_RIGHT)==2)
 					{
 						xPos[0] -= xPos[0]%16;
 						//shift onto ladder tile if required
-						if(collidesTile(0, IDX_FTP)!=2)
+						if(collidesTile(0, IDX_BELOW_RIGHT)!=2)
 							xPos[0] += 16;
 						
 						yPos[0]++;
@@ -966,11 +966,11 @@ public final class ObjectManager
 						state[0] = 5;
 						break;
 					}
-					else if(collidesTile(0, IDX_FBL)==4) //bottom to top start
+					else if(collidesTile(0, IDX_BELOW_LEFT)==4) //bottom to top start
 					{
 						xPos[0] -= xPos[0]%16;
 						//shift onto ladder tile if required
-						if(collidesTile(0, IDX_FBL)!=4)
+						if(collidesTile(0, IDX_BELOW_LEFT)!=4)
 							xPos[0] += 16;
 						
 						yPos[0]++;
@@ -1028,7 +1028,7 @@ public final class ObjectManager
 					break;
 				}
 
-				int tail_2 = (byte)((collidesTile(0, IDX_LAND) == 0) & (collidesTile(0, IDX_FBR) == 0)?0:18);
+				int tail_2 = (byte)((collidesTile(0, IDX_LEFT_TOP) == 0) & (collidesTile(0, IDX_RIGHT_TOP) == 0)?0:18);
 				
 				frame[0] = (byte)(tail_2);
 				break;
@@ -1769,9 +1769,9 @@ public final class ObjectManager
 			{
 				if(xVelocity[0] > 0) //going horizontal (right)
 				{
-					short ladder = collidesTile(0, IDX_FTL);
-					short wall = collidesTile(0, IDX_FTR);
-					short platform = collidesTile(0, IDX_FBR);
+					short ladder = collidesTile(0, IDX_RIGHT_BOTTOM);
+					short wall = collidesTile(0, IDX_RIGHT_SCAN);
+					short platform = collidesTile(0, IDX_RIGHT_TOP);
 					
 					if((wall != 0)|
 							(ladder != 0)|
@@ -1799,9 +1799,9 @@ public final class ObjectManager
 				}
 				else if(xVelocity[0] < 0) //going horizontal (left)
 				{
-					short ladder = collidesTile(0, IDX_CEIL);
-					short wall = collidesTile(0, IDX_WALL);
-					short platform = collidesTile(0, IDX_LAND);
+					short ladder = collidesTile(0, IDX_LEFT_BOTTOM);
+					short wall = collidesTile(0, IDX_LEFT_SCAN);
+					short platform = collidesTile(0, IDX_LEFT_TOP);
 					
 					if((wall != 0)|
 							(ladder != 0)|
@@ -1840,7 +1840,7 @@ public final class ObjectManager
 				//set frame if required
 				if(fallFrame != 0)
 				{
-					frame[0] = (byte)((collidesTile(0, IDX_LAND) != 0)?18:0);
+					frame[0] = (byte)((collidesTile(0, IDX_LEFT_TOP) != 0)?18:0);
 				}
 			}
 			
@@ -1850,7 +1850,7 @@ public final class ObjectManager
 				if(velY>=0)
 				{
 					//player in the air
-					if((collidesTile(0, IDX_FBL)==0) && (collidesTile(0, IDX_FTP)==0))
+					if((collidesTile(0, IDX_BELOW_LEFT)==0) && (collidesTile(0, IDX_BELOW_RIGHT)==0))
 						state[0] = 3;
 					else
 					{
@@ -1866,7 +1866,7 @@ public final class ObjectManager
 				}
 				else //still in the air (jumping)
 				{
-					if((collidesTile(0, IDX_LAND)!=0)||(collidesTile(0, IDX_FBR)!=0))
+					if((collidesTile(0, IDX_LEFT_TOP)!=0)||(collidesTile(0, IDX_RIGHT_TOP)!=0))
 					{
 						fixY = 1;
 						yVelocity[0] = 0;
@@ -1878,7 +1878,7 @@ public final class ObjectManager
 				if(state[0] == 5)
 				{
 					if(direction[0] == 1)
-					if(collidesTile(0, IDX_FBL)==3)
+					if(collidesTile(0, IDX_BELOW_LEFT)==3)
 					{
 						//top of a ladder
 						fixY = 1;
@@ -1886,7 +1886,7 @@ public final class ObjectManager
 					}
 					
 					if(direction[0] == 0)
-					if(collidesTile(0, IDX_FTP)==2)
+					if(collidesTile(0, IDX_BELOW_RIGHT)==2)
 					{
 						//bottom of a ladder
 						fixY = 1;
@@ -1897,7 +1897,7 @@ public final class ObjectManager
 				else if(state[0] == 6)
 				{
 					if(direction[0] == 0)
-					if(collidesTile(0, IDX_FTP)==5)
+					if(collidesTile(0, IDX_BELOW_RIGHT)==5)
 					{
 						//top of a ladder
 						fixY = 1;
@@ -1905,7 +1905,7 @@ public final class ObjectManager
 					}
 					
 					if(direction[0] == 1)
-					if(collidesTile(0, IDX_FBL)==4)
+					if(collidesTile(0, IDX_BELOW_LEFT)==4)
 					{
 						//bottom of a ladder
 						fixY = 1;
