@@ -31,7 +31,7 @@ public final class ObjectManager
 		static final int MAX_OBJECTS = 80;
 		static final int STRT_BLOCKS = 3;
 		static final int STRT_ENEMIES = 23;
-		static final int STRT_PROJTN = 33;
+		static final int STRT_ITEMS = 33;
 		static final int STRT_EFFECT = 57;
 		
 		/**
@@ -77,7 +77,7 @@ public final class ObjectManager
 		 * them.
 		 */
 		static int enemyCount = 0;
-		static int projectileCount = 0;
+		static int itemCount = 0;
 		static int effectCount = 0;
 		
 		short spawnTimer;
@@ -228,7 +228,7 @@ public final class ObjectManager
 			starCount = 0;
 			blockCount = 0;
 			effectCount = 0;
-			projectileCount = 0;
+			itemCount = 0;
 			enemyCount = 0;
 			scrollOffset = 0;
 		} 
@@ -243,7 +243,7 @@ public final class ObjectManager
 			else if( objType<2)
 				freeSlot = 1;
 			else if( objType<8 ) // coins and items
-				freeSlot = STRT_PROJTN;
+				freeSlot = STRT_ITEMS;
 			else if( objType<11 )
 				freeSlot = STRT_BLOCKS;
 			else if( objType<13 )
@@ -272,7 +272,7 @@ public final class ObjectManager
 			//get the new object index
 			switch( freeSlot )
 			{
-			// These case labels repeat the values 0, 1, STRT_BLOCKS, STRT_ENEMIES, STRT_PROJTN and
+			// These case labels repeat the values 0, 1, STRT_BLOCKS, STRT_ENEMIES, STRT_ITEMS and
 			// STRT_EFFECT. If a constant changes without its label, no case matches, the counter
 			// never advances, and every object of that category is written to the same first slot.
 			case 0:
@@ -293,7 +293,7 @@ public final class ObjectManager
 				
 				break;
 			case 33:
-				freeSlot = (byte)(STRT_PROJTN+(projectileCount++));
+				freeSlot = (byte)(STRT_ITEMS+(itemCount++));
 				break;
 			case 57:
 				freeSlot = (byte)(STRT_EFFECT+(effectCount++));
@@ -336,10 +336,10 @@ public final class ObjectManager
 			if( objIndex == 0 ) i = 0;
 			else if( objIndex<STRT_ENEMIES ) 
 				i = STRT_BLOCKS+(--blockCount);
-			else if( (objIndex>=STRT_ENEMIES)&(objIndex<STRT_PROJTN) )
+			else if( (objIndex>=STRT_ENEMIES)&(objIndex<STRT_ITEMS) )
 				i = STRT_ENEMIES+(--enemyCount);
 			else
-				i = STRT_PROJTN+(--projectileCount);
+				i = STRT_ITEMS+(--itemCount);
 			
 			//erase the object by repeating the last object in the sequence
 			xPos[objIndex] = xPos[i];
@@ -1977,21 +1977,21 @@ public final class ObjectManager
 			}
 			
 			//touching stuff
-			for(int proj = STRT_PROJTN; proj < STRT_PROJTN+projectileCount; proj++)
+			for(int item = STRT_ITEMS; item < STRT_ITEMS+itemCount; item++)
 			{
-				if(visible[proj])
+				if(visible[item])
 				{
-					if(collides(proj, 0))
+					if(collides(item, 0))
 					{
-						switch(type[proj])
+						switch(type[item])
 						{
 						case 2://coins
 							// coinCount is the number of coins still in the level. At zero the
 							// exit's state becomes 1, which starts scrollOffset growing and lets
 							// the completion check below pass.
 							ThievesDenCanvas.coinCount--;
-							ThievesDenCanvas.lastSymbol = (byte)(state[proj]-1);
-							removeObject(proj);
+							ThievesDenCanvas.lastSymbol = (byte)(state[item]-1);
+							removeObject(item);
 							
 							//collected all the coins in the level
 							if(ThievesDenCanvas.coinCount == 0)
@@ -2007,12 +2007,12 @@ public final class ObjectManager
 						case 7:
 							// Types 3..7 map to slots 0..4. An item whose slot is already filled
 							// stays in the level.
-							byte index = (byte)(type[proj]-3);
+							byte index = (byte)(type[item]-3);
 							
 							if(!ThievesDenCanvas.slotFilled[index])
 							{
 								//Get Item
-								removeObject(proj);
+								removeObject(item);
 								
 								ThievesDenCanvas.slotFilled[index] = true;
 							}
@@ -2276,7 +2276,7 @@ public final class ObjectManager
 				}
 			}
 			
-			for(int index = STRT_PROJTN; index < STRT_PROJTN+projectileCount; index++)
+			for(int index = STRT_ITEMS; index < STRT_ITEMS+itemCount; index++)
 			{
 				visible[index] = (((xPos[index]+sprites[type[index]].cols)>TileMap.viewPixelX)&(xPos[index]<(TileMap.viewPixelX+176))&((yPos[index]+sprites[type[index]].rows)>TileMap.viewPixelY)&(yPos[index]<(TileMap.viewPixelY+192)));
 				
