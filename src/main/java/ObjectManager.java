@@ -10,12 +10,12 @@ public final class ObjectManager
 		Sprite jumpSprite;
 		Sprite starSprite;
 		
-		Sprite digitSprite;
-		Sprite timerSprite;
+		Sprite markerSprite;
+		Sprite doorSprite;
 		Sprite altSpriteA;
 		Sprite altSpriteB;
 		Sprite bubbleSprite;
-		short scrollOffset;
+		short doorOffset;
 		
 		/**
 		 * Indexed by stage - 1, so stage must be 1..10.
@@ -183,12 +183,12 @@ public final class ObjectManager
 				
 				sprites[0] = playerSprite;
 				
-				//init font
+				//exit markers and door
 				dataStream.close();
 				dataStream = getClass().getResourceAsStream("/o");
 				
-				digitSprite  = new Sprite(dataStream);
-				timerSprite  = new Sprite(dataStream);
+				markerSprite  = new Sprite(dataStream);
+				doorSprite  = new Sprite(dataStream);
 				
 				for(int j = 1; j<9; j++)
 					sprites[j] = new Sprite(dataStream);
@@ -230,7 +230,7 @@ public final class ObjectManager
 			effectCount = 0;
 			itemCount = 0;
 			enemyCount = 0;
-			scrollOffset = 0;
+			doorOffset = 0;
 		} 
 		
 		private int spawnObject(int objType, int x, int y)
@@ -585,9 +585,9 @@ public final class ObjectManager
 		
 		private void updateObjects()
 		{
-			// Once the exit is open, scrollOffset grows by one per tick until it reaches
-			// timerSprite.rows - 3.
-			if( (state[1]==1)&(scrollOffset<=timerSprite.rows-4) ) scrollOffset++;
+			// Once the exit is open, doorOffset grows by one per tick until it reaches
+			// doorSprite.rows - 3.
+			if( (state[1]==1)&(doorOffset<=doorSprite.rows-4) ) doorOffset++;
 			
 			//player's projectile
 			if(visible[2])
@@ -869,7 +869,7 @@ public final class ObjectManager
 					state[0] = 2;
 				}
 				
-				final int tail_0 = (byte)(((collidesTile(0, IDX_LEFT_TOP) == 0) & (collidesTile(0, IDX_RIGHT_TOP) == 0))?1:14);
+				final int rightWalkStart = ((collidesTile(0, IDX_LEFT_TOP) == 0) & (collidesTile(0, IDX_RIGHT_TOP) == 0))?1:14;
 				
 				//walk animation
 				frameCounter[0]++;
@@ -877,7 +877,7 @@ public final class ObjectManager
 				if( frameCounter[0] == 4 ) 
 					frameCounter[0] = 0;
 					
-				frame[0] = (byte)(tail_0 + frameCounter[0]);
+				frame[0] = (byte)(rightWalkStart + frameCounter[0]);
 				break;
 			case 1:
 				//walking left, stop when released
@@ -888,14 +888,14 @@ public final class ObjectManager
 				}
 				
 				//walk animation
-				final int tail_1 = (byte)(((collidesTile(0, IDX_LEFT_TOP) == 0) & (collidesTile(0, IDX_RIGHT_TOP) == 0))?1:14);
+				final int leftWalkStart = ((collidesTile(0, IDX_LEFT_TOP) == 0) & (collidesTile(0, IDX_RIGHT_TOP) == 0))?1:14;
 				
 				frameCounter[0]++;
 				
 				if( frameCounter[0] == 4 ) 
 					frameCounter[0] = 0;
 				
-				frame[0] = (byte)(tail_1 + frameCounter[0]);
+				frame[0] = (byte)(leftWalkStart + frameCounter[0]);
 				break;
 			case 2:
 				//still
@@ -1028,9 +1028,9 @@ public final class ObjectManager
 					break;
 				}
 
-				int tail_2 = (byte)((collidesTile(0, IDX_LEFT_TOP) == 0) & (collidesTile(0, IDX_RIGHT_TOP) == 0)?0:18);
+				int standFrame = (collidesTile(0, IDX_LEFT_TOP) == 0) & (collidesTile(0, IDX_RIGHT_TOP) == 0)?0:18;
 				
-				frame[0] = (byte)(tail_2);
+				frame[0] = (byte)standFrame;
 				break;
 			// The script runs 12 ticks. Its x steps total +4 when direction is 0 and -8 when it is
 			// 1.
@@ -1987,7 +1987,7 @@ public final class ObjectManager
 						{
 						case 2://coins
 							// coinCount is the number of coins still in the level. At zero the
-							// exit's state becomes 1, which starts scrollOffset growing and lets
+							// exit's state becomes 1, which starts doorOffset growing and lets
 							// the completion check below pass.
 							ThievesDenCanvas.coinCount--;
 							ThievesDenCanvas.lastSymbol = (byte)(state[item]-1);
@@ -2232,18 +2232,18 @@ public final class ObjectManager
 					case 8: hx = 26; hy = 19; break;
 					}
 					
-					digitSprite.frame = (k>=ThievesDenCanvas.coinCount)?1:0;
-					digitSprite.setPosition(px + hx,py + hy);
-					digitSprite.draw();
+					markerSprite.frame = (k>=ThievesDenCanvas.coinCount)?1:0;
+					markerSprite.setPosition(px + hx,py + hy);
+					markerSprite.draw();
 					
 					//mask and draw
 					ThievesDenCanvas.graphics.setClip(px + 8,py + 11,14,22);
 					
 					//shift the spr. box
-					timerSprite.setPosition(px+8,py+11-scrollOffset);				
-					// The sprite is drawn scrollOffset pixels higher inside the 14 by 22 clip set
+					doorSprite.setPosition(px+8,py+11-doorOffset);				
+					// The sprite is drawn doorOffset pixels higher inside the 14 by 22 clip set
 					// above, so it slides upward as the exit opens.
-					timerSprite.draw();
+					doorSprite.draw();
 					ThievesDenCanvas.graphics.setClip(0,0,176,208);
 				}
 			}

@@ -191,7 +191,7 @@ public class PlayTest extends GameTest {
         assertEquals(0, ThievesDenCanvas.coinCount);
         assertEquals(1, objects.state[1]);
         hold("", 5);
-        assertTrue(objects.scrollOffset > 3);
+        assertTrue(objects.doorOffset > 3);
     }
 
     @Test
