@@ -483,7 +483,7 @@ public final class ObjectManager
 			switch(location)
 			{
 			case IDX_LEFT_TOP:	  //left, top of the collision box
-				return (short)(ThievesDenCanvas.camera.getCellType(xPos[index], yPos[index]+sprites[type[index]].frameOffsetY[frame[index]]));
+				return ThievesDenCanvas.camera.getCellType(xPos[index], yPos[index]+sprites[type[index]].frameOffsetY[frame[index]]);
 			case IDX_LEFT_SCAN: //left column scan
 			{
 				// The scan covers rows yPos to yPos+rows-2 in state 3, otherwise the top 16 rows; the
@@ -493,7 +493,7 @@ public final class ObjectManager
 				
 				for(int y = yPos[index]; y<endY; y++)
 				{
-					cell = (byte)ThievesDenCanvas.camera.getCellType(xPos[index], y);
+					cell = ThievesDenCanvas.camera.getCellType(xPos[index], y);
 					
 					if(cell != 0)
 						return cell;
@@ -502,13 +502,13 @@ public final class ObjectManager
 				return cell;
 			}
 			case IDX_LEFT_BOTTOM: //left, last row
-				return (short)(ThievesDenCanvas.camera.getCellType(xPos[index], yPos[index]+sprites[type[index]].rows-1));
+				return ThievesDenCanvas.camera.getCellType(xPos[index], yPos[index]+sprites[type[index]].rows-1);
 			case IDX_BELOW_LEFT: //below left
-				return (short)(ThievesDenCanvas.camera.getCellType(xPos[index], yPos[index]+sprites[type[index]].rows));
+				return ThievesDenCanvas.camera.getCellType(xPos[index], yPos[index]+sprites[type[index]].rows);
 			case IDX_RIGHT_TOP: //right, top of the collision box
-				return (short)(ThievesDenCanvas.camera.getCellType(xPos[index]+sprites[type[index]].cols-1, yPos[index]+sprites[type[index]].frameOffsetY[frame[index]]));
+				return ThievesDenCanvas.camera.getCellType(xPos[index]+sprites[type[index]].cols-1, yPos[index]+sprites[type[index]].frameOffsetY[frame[index]]);
 			case IDX_RIGHT_BOTTOM: //right, last row
-				return (short)(ThievesDenCanvas.camera.getCellType(xPos[index]+sprites[type[index]].cols-1, yPos[index]+sprites[type[index]].rows-1));
+				return ThievesDenCanvas.camera.getCellType(xPos[index]+sprites[type[index]].cols-1, yPos[index]+sprites[type[index]].rows-1);
 			case IDX_RIGHT_SCAN: //right column scan
 			{
 				final int endY = state[index] == 3 ? yPos[index]+sprites[type[index]].rows-1 : yPos[index]+16;
@@ -516,7 +516,7 @@ public final class ObjectManager
 				
 				for(int y = yPos[index]; y<endY; y++)
 				{
-					cell = (byte)ThievesDenCanvas.camera.getCellType(xPos[index]+sprites[type[index]].cols-1, y);
+					cell = ThievesDenCanvas.camera.getCellType(xPos[index]+sprites[type[index]].cols-1, y);
 					
 					if(cell != 0)
 						return cell;
@@ -525,13 +525,13 @@ public final class ObjectManager
 				return cell;
 			}
 			case IDX_BELOW_RIGHT: //below right
-				return (short)(ThievesDenCanvas.camera.getCellType(xPos[index]+sprites[type[index]].cols-1, yPos[index]+sprites[type[index]].rows));
+				return ThievesDenCanvas.camera.getCellType(xPos[index]+sprites[type[index]].cols-1, yPos[index]+sprites[type[index]].rows);
 			case 8: //below right
-				return (short)(ThievesDenCanvas.camera.getCellType(xPos[index]+sprites[type[index]].cols-1, yPos[index]+sprites[type[index]].rows));
+				return ThievesDenCanvas.camera.getCellType(xPos[index]+sprites[type[index]].cols-1, yPos[index]+sprites[type[index]].rows);
 			case 9: //beside left
-				return (short)(ThievesDenCanvas.camera.getCellType(xPos[index]-1, yPos[index]+sprites[type[index]].rows-1));
+				return ThievesDenCanvas.camera.getCellType(xPos[index]-1, yPos[index]+sprites[type[index]].rows-1);
 			case 10: //beside right
-				return (short)(ThievesDenCanvas.camera.getCellType(xPos[index]+sprites[type[index]].cols, yPos[index]+sprites[type[index]].rows-1));
+				return ThievesDenCanvas.camera.getCellType(xPos[index]+sprites[type[index]].cols, yPos[index]+sprites[type[index]].rows-1);
 			}
 			
 			return 0;
@@ -2178,7 +2178,7 @@ public final class ObjectManager
 			if(visible[78])
 			{
 				sprites[0].frame = frame[78];
-				sprites[0].altFrameCount = (direction[78]==0)?(short)8192:(short)0;
+				sprites[0].altFrameCount = (direction[78]==0)?8192:0;
 				sprites[0].setPosition(xPos[78], yPos[78]);
 				sprites[0].draw();
 			}
@@ -2187,7 +2187,7 @@ public final class ObjectManager
 			if(visible[79])
 			{
 				sprites[13].frame = frame[79];
-				sprites[13].altFrameCount = (direction[79]==0)?(short)8192:(short)0;
+				sprites[13].altFrameCount = (direction[79]==0)?8192:0;
 				sprites[13].setPosition(xPos[79], yPos[79]+4);
 				sprites[13].draw();
 			}
@@ -2290,7 +2290,7 @@ public final class ObjectManager
 					
 					sprites[j].frame = frame[index];
 					sprites[j].setPosition(xPos[index] - TileMap.viewPixelX,yPos[index] - TileMap.viewPixelY+yOffs);
-					sprites[j].altFrameCount = (direction[index]==0)?(short)8192:(short)0;
+					sprites[j].altFrameCount = (direction[index]==0)?8192:0;
 					sprites[j].draw();
 					
 					if(j == 2)
@@ -2363,7 +2363,7 @@ public final class ObjectManager
 					
 					sprites[j].frame = frame[enemy];
 					sprites[j].setPosition(xPos[enemy] - TileMap.viewPixelX,yPos[enemy] - TileMap.viewPixelY+yVelocity[enemy]+4);
-					sprites[j].altFrameCount = (direction[enemy]==0)?(short)8192:(short)0;
+					sprites[j].altFrameCount = (direction[enemy]==0)?8192:0;
 					sprites[j].draw();
 	    			
 					if( yVelocity[enemy] != 0 )
@@ -2418,7 +2418,7 @@ public final class ObjectManager
 			// player's box and size through sprites[type[0]], which is this slot, so changing the
 			// selection also changes the player's hit box and tile probes.
 			sprites[0].setPosition(xPos[0]-TileMap.viewPixelX,yPos[0]-TileMap.viewPixelY+4);
-			sprites[0].altFrameCount = (direction[0]==0)?(short)8192:(short)0;
+			sprites[0].altFrameCount = (direction[0]==0)?8192:0;
 			sprites[0].draw();
 			
 			drawStars();
