@@ -272,19 +272,16 @@ public final class ObjectManager
 			//get the new object index
 			switch( freeSlot )
 			{
-			// These case labels repeat the values 0, 1, STRT_BLOCKS, STRT_ENEMIES, STRT_ITEMS and
-			// STRT_EFFECT. If a constant changes without its label, no case matches, the counter
-			// never advances, and every object of that category is written to the same first slot.
 			case 0:
 				freeSlot = 0;
 				break;
 			case 1:
 				freeSlot = 1;
 				break;
-			case 3:
+			case STRT_BLOCKS:
 				freeSlot = (byte)(STRT_BLOCKS+(blockCount++));
 				break;
-			case 23:
+			case STRT_ENEMIES:
 				freeSlot = (byte)(STRT_ENEMIES+(enemyCount++));
 				
 				// Even draws (including 0) start the enemy moving left (state 4); odd draws of
@@ -292,10 +289,10 @@ public final class ObjectManager
 				state_ =(ThievesDenCanvas.random.nextInt()%2==0)?(byte)4:(byte)3;
 				
 				break;
-			case 33:
+			case STRT_ITEMS:
 				freeSlot = (byte)(STRT_ITEMS+(itemCount++));
 				break;
-			case 57:
+			case STRT_EFFECT:
 				freeSlot = (byte)(STRT_EFFECT+(effectCount++));
 				break;
 			}

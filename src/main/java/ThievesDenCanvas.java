@@ -143,7 +143,7 @@ public final class ThievesDenCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, getWidth(), getHeight());
         if (splash != 0) {
             g.setColor(16747008);
-            g.drawString(splash == 1 ? "失 败" : splash == 2 ? "第 " + stage + " 关" : "通 关", 88, 96, 17);
+            g.drawString(splash == 1 ? "失 败" : splash == 2 ? "第 " + stage + " 关" : "通 关", 88, 96, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         graphics.setClip(0, 0, 176, 208);
@@ -166,7 +166,7 @@ public final class ThievesDenCanvas extends Canvas implements Runnable {
             g.fillRect(8, 72, 160, 48);
             g.setColor(16747008);
             g.drawRect(8, 72, 159, 47);
-            g.drawString(promptAnswer != null ? promptAnswer : "购买下一关?", 88, 88, 17);
+            g.drawString(promptAnswer != null ? promptAnswer : "购买下一关?", 88, 88, Graphics.TOP | Graphics.HCENTER);
             g.setColor(65280);
             g.drawString("确定", 2, 206, Graphics.BOTTOM | Graphics.LEFT);
             g.drawString("返回", 146, 206, Graphics.BOTTOM | Graphics.LEFT);
